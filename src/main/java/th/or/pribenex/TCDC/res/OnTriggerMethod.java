@@ -1,0 +1,7 @@
+package th.or.pribenex.TCDC.res;
+
+public interface OnTriggerMethod {
+	
+	public void onTrigger();
+
+}
