@@ -116,10 +116,10 @@ public class PDFInternalWebActivity extends Activity implements OnClickListener{
 		// gets RESULT_CANCELED.
 		if(m_page_no != m_save_page_no){
 			String real_page_no = str_arrInternalHtmlFilePath[m_page_no];
-			// Takes the file name without its extension, then drops "html" and every "0". For
-			// example, "/x/html03.html" gives "3", so the extra is 2. What is left must be digits
-			// only, or parseInt throws.
-			real_page_no = real_page_no.substring(real_page_no.lastIndexOf("/")+1, real_page_no.lastIndexOf(".")).replaceAll("html", "").replaceAll("0", "");
+			// Takes the file name without its extension, then drops "html", as PDFReaderAct does
+			// when it maps the files to pages. For example, "/x/html10.html" gives "10", so the
+			// extra is 9. What is left must be digits only, or parseInt throws.
+			real_page_no = real_page_no.substring(real_page_no.lastIndexOf("/")+1, real_page_no.lastIndexOf(".")).replaceAll("html", "");
 			Intent m_intent = getIntent();
 			m_intent.putExtra(BUNDLE_KEY.KEY_EXTRA_PAGE_INDEX.getValue(), Integer.parseInt(real_page_no)-1);
 			setResult(Activity.RESULT_OK, m_intent);
@@ -137,7 +137,7 @@ public class PDFInternalWebActivity extends Activity implements OnClickListener{
 		switch(v.getId()){
 		case R.id.activity_internal_web_btn_back:
 			real_page_no = str_arrInternalHtmlFilePath[m_page_no];
-			real_page_no = real_page_no.substring(real_page_no.lastIndexOf("/")+1, real_page_no.lastIndexOf(".")).replaceAll("html", "").replaceAll("0", "");
+			real_page_no = real_page_no.substring(real_page_no.lastIndexOf("/")+1, real_page_no.lastIndexOf(".")).replaceAll("html", "");
 			m_intent = getIntent();
 			m_intent.putExtra(BUNDLE_KEY.KEY_EXTRA_PAGE_INDEX.getValue(), Integer.parseInt(real_page_no)-1);
 			setResult(Activity.RESULT_OK, m_intent);

@@ -168,9 +168,15 @@ public class ThumbnailView extends HorizontalScrollView
 		this.listener = listener;
 	}
 	
+	/**
+	 * Scrolls the strip so that the thumbnail of the zero-based page pageno sits in the middle,
+	 * as far as the strip's ends allow. The strip is empty when no document was set.
+	 */
 	public void thumbGotoPage(int pageno)
 	{
-		
+		View m_childThumbPanel = m_thumbPanel.getChildAt(pageno);
+		if (m_childThumbPanel != null)
+			scrollTo(m_childThumbPanel.getLeft() - (getWidth() - m_childThumbPanel.getWidth()) / 2, 0);
 	}
 	
 	private void asyncRender(final Document doc)
