@@ -23,8 +23,10 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -289,7 +291,8 @@ public class BookstoreServer implements HttpHandler {
 		StringBuilder json = new StringBuilder("[");
 		for (Book book : books) {
 			String[] f = book.m_fields;
-			String[] date = f[6].split("/");
+			// A date written "-N" is N days before today, so some books stay new whatever the day.
+			String[] date = (f[6].startsWith("-") ? new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() - Long.parseLong(f[6].substring(1)) * 86400000L)) : f[6]).split("/");
 			String[] pairs = {
 					"aid", f[0], "cid", f[1], "category", m_categories.get(f[1]),
 					"publisher_aid", f[2], "pub_name", m_publishers.get(f[2]),

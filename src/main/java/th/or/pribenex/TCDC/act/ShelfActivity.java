@@ -550,6 +550,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 			alert.setMessage(getString(R.string.label_inprogress_do_u_want_exit));
 			alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
+					Utils.abortDownloadFile();
 					File m_bookFolder;
 					for (int i = 0; i < m_vDownloadAid.size(); i++) {
 						m_bookFolder = new File(Utils.BOOKDOSE_MAIN_PATH + "/book/" + m_vDownloadPublishDate.get(i) + "_" + m_vDownloadAid.get(i) + "_" + Shared.getUid(ShelfActivity.this));
@@ -970,7 +971,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				if (str_password1 == null || str_password1.equals("")) {
 					alertTxt = getString(R.string.alert_please_input_password);
 				}
-				if (str_password1.length() < 6) {
+				if (str_password1.length() > 0 && str_password1.length() < 6) {
 					alertTxt = getString(R.string.alert_password_length_not_match);
 				}
 				if (str_password1.equals(str_confirm_password) == false) {

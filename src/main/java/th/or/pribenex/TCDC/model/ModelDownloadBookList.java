@@ -240,6 +240,7 @@ public class ModelDownloadBookList extends AdvanceModel {
 		Vector<String> newCid = new Vector<String>();
 		Vector<String> newPublishMonth = new Vector<String>();
 		Vector<String> newCategory = new Vector<String>();
+		Vector<String> newPublisher = new Vector<String>();
 		Vector<String> newTotalDownload = new Vector<String>();
 		Vector<String> newPublisherAid = new Vector<String>();
 		Vector<String> newSaleCurrency = new Vector<String>();
@@ -292,6 +293,7 @@ public class ModelDownloadBookList extends AdvanceModel {
 		        		newCid.add(cid.get(i));
 		        		newPublishMonth.add(publishMonth.get(i));
 		        		newCategory.add(category.get(i));
+		        		newPublisher.add(publisher.get(i));
 		        		newTotalDownload.add(totalDownload.get(i));
 		        		newPublisherAid.add(publisherAid.get(i));
 		        		newSaleCurrency.add(saleCurrency.get(i));
@@ -332,6 +334,7 @@ public class ModelDownloadBookList extends AdvanceModel {
     	        		newCid.add(cid.get(i));
     	        		newPublishMonth.add(publishMonth.get(i));
     	        		newCategory.add(category.get(i));
+    	        		newPublisher.add(publisher.get(i));
     	        		newTotalDownload.add(totalDownload.get(i));
     	        		newPublisherAid.add(publisherAid.get(i));
     	        		newSaleCurrency.add(saleCurrency.get(i));
@@ -358,6 +361,7 @@ public class ModelDownloadBookList extends AdvanceModel {
 		cid.removeAllElements();
 		publishMonth.removeAllElements();
 		category.removeAllElements();
+		publisher.removeAllElements();
 		totalDownload.removeAllElements();
 		publisherAid.removeAllElements();
 		saleCurrency.removeAllElements();
@@ -377,6 +381,7 @@ public class ModelDownloadBookList extends AdvanceModel {
     		cid.add(newCid.get(i));
     		publishMonth.add(newPublishMonth.get(i));
     		category.add(newCategory.get(i));
+    		publisher.add(newPublisher.get(i));
     		totalDownload.add(newTotalDownload.get(i));
     		publisherAid.add(newPublisherAid.get(i));
     		saleCurrency.add(newSaleCurrency.get(i));
