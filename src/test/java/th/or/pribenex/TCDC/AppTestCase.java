@@ -1,21 +1,43 @@
 package th.or.pribenex.TCDC;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import bookstore.BookstoreServer;
+import th.or.pribenex.TCDC.act.PDFReaderAct;
+import th.or.pribenex.TCDC.res.Enum.BUNDLE_KEY;
+import th.or.pribenex.TCDC.res.Shared;
+import th.or.pribenex.TCDC.res.Utils;
 
 /**
  * Base of the app's tests: the stub bookstore server is up, and the main looper can be run until
@@ -23,6 +45,9 @@ import bookstore.BookstoreServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+	/** The password of every user the tests register. */
+	protected static final String PASSWORD = "secret1";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -60,17 +85,90 @@ public abstract class AppTestCase {
 		return message == null ? "" : message.getText().toString();
 	}
 
-	/** Waits until the newest dialog says the given message, then closes it. */
-	protected static boolean waitForMessage(String text) {
-		boolean shown = waitFor(() -> latestMessage().equals(text));
-		if (shown) {
-			ShadowDialog.getLatestDialog().dismiss();
-		}
-		return shown;
+	/**
+	 * Waits until a showing dialog says the given message, then closes it. It looks through all shown
+	 * dialogs, as a later one (such as the shelf's progress dialog) may already be on top.
+	 */
+	protected static boolean waitForMessage(String message) {
+		return waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				TextView text = (TextView) dialog.findViewById(android.R.id.message);
+				if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) {
+					dialog.dismiss();
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	protected static void clickDialogButton(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		idle(10);
+	}
+
+	/** One call of the stub server's service, for setting up users and shelves and reading what it holds. */
+	protected static String call(String service, String query) {
+		try (InputStream in = new URL("http://www.bookstore.example/appstore/service/" + service + ".php?" + query).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The stub server's answer to a log-in with PASSWORD: the user's uid and a new token. */
+	protected static JsonObject login(String email) {
+		return JsonParser.parseString(call("s_login", "email=" + email + "&password=" + PASSWORD)).getAsJsonObject();
+	}
+
+	/** Registers a fresh user on the stub server, with those free books on its shelf, and answers the e-mail. */
+	protected static String newUser(String... aids) {
+		String email = "u" + System.nanoTime() + "@t.example";
+		call("s_create_user", "email=" + email + "&password=" + PASSWORD);
+		if (aids.length > 0) {
+			String token = login(email).get("token").getAsString();
+			for (String aid : aids) {
+				assertTrue(call("s_download_book", "token=" + token + "&issue_aid=" + aid).contains("SUCCESS"));
+			}
+		}
+		return email;
+	}
+
+	/**
+	 * Unpacks the three zips of a book from the stub server into the folder the shelf's download
+	 * makes, and returns the intent the shelf opens the reader with.
+	 */
+	protected static Intent downloadedBook(String aid) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Utils.initMainFolder(app);
+		String book = Utils.BOOKDOSE_MAIN_PATH + "/book/01012026_" + aid + "_" + Shared.getUid(app);
+		String[][] zips = { { "html", book + "/" + aid + "html" }, { "resource", book + "/" + aid + "resource" }, { "pdf", book } };
+		for (String[] zip : zips) {
+			new File(zip[1]).mkdirs();
+			URL url = new URL("http://www.bookshelf.example/appstore/tcdcbook/" + aid + "/app/" + aid + zip[0] + ".zip");
+			try (ZipInputStream in = new ZipInputStream(url.openStream())) {
+				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+					Files.copy(in, new File(zip[1], entry.getName()).toPath());
+				}
+			}
+		}
+		Intent intent = new Intent(app, PDFReaderAct.class);
+		intent.putExtra(BUNDLE_KEY.KEY_BOOK_ID.getValue(), aid);
+		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_PDF.getValue(), book + "/" + aid + "pdf.pdf");
+		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_HTML.getValue(), book + "/" + aid + "html");
+		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_RESOURCE.getValue(), book + "/" + aid + "resource");
+		return intent;
+	}
+
+	protected static void tapThumbnail(PDFReaderAct reader, int page) {
+		((ViewGroup) ((ViewGroup) reader.findViewById(R.id.PDFThumb)).getChildAt(0)).getChildAt(page).performClick();
+		idle(10);
+	}
+
+	/** The page the reader keeps as shown (what it saves to reopen after a rotation). */
+	protected static int shownPage(ActivityController<PDFReaderAct> controller) {
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		return state.getInt(BUNDLE_KEY.KEY_EXTRA_PAGE_INDEX.getValue(), -1);
 	}
 }

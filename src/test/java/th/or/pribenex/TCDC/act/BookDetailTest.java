@@ -23,11 +23,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +36,6 @@ import th.or.pribenex.TCDC.res.Shared;
 
 /** Jobs 13 and 18 to 21: the store's book detail screen, getting a book, the view count and search from it. */
 public class BookDetailTest extends AppTestCase {
-
-	private static final String PASSWORD = "secret1";
 
 	@Test
 	public void detailShowsTheStoreBook() {
@@ -99,7 +92,7 @@ public class BookDetailTest extends AppTestCase {
 
 	@Test
 	public void getWithoutLoginAsksForLoginAndRefreshesTheShelf() {
-		String email = newUser("");
+		String email = newUser();
 		ShelfActivity shelf = startShelf(null);
 		BookDownloadDetailActivity detail = Robolectric.buildActivity(BookDownloadDetailActivity.class, tapStoreBook(shelf, "00001").intent).setup().get();
 
@@ -197,7 +190,7 @@ public class BookDetailTest extends AppTestCase {
 	private ShelfActivity startShelf(String owned) {
 		if (owned != null) {
 			Context app = RuntimeEnvironment.getApplication();
-			Shared.commitEmail(app, newUser(owned));
+			Shared.commitEmail(app, owned.equals("") ? newUser() : newUser(owned));
 			Shared.commitPassword(app, PASSWORD);
 		}
 		ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
@@ -208,17 +201,6 @@ public class BookDetailTest extends AppTestCase {
 			assertTrue(waitFor(() -> owned.equals("") ? !Shared.getToken(shelf).equals("") : myShelf.findViewWithTag(owned) != null));
 		}
 		return shelf;
-	}
-
-	/** Registers a fresh user on the server, who owns that book ("" for none), and answers the e-mail. */
-	private static String newUser(String owned) {
-		String email = "u" + System.nanoTime() + "@t.example";
-		server("s_create_user", "email=" + email + "&password=" + PASSWORD);
-		if (owned.length() > 0) {
-			String token = JsonParser.parseString(server("s_login", "email=" + email + "&password=" + PASSWORD)).getAsJsonObject().get("token").getAsString();
-			server("s_download_book", "token=" + token + "&issue_aid=" + owned);
-		}
-		return email;
 	}
 
 	private static IntentForResult tapStoreBook(ShelfActivity shelf, String aid) {
@@ -246,22 +228,13 @@ public class BookDetailTest extends AppTestCase {
 	}
 
 	private static int viewCount(String aid) {
-		for (JsonElement book : JsonParser.parseString(server("s_book_list_cat", "cat=0&pub=0")).getAsJsonArray()) {
+		for (JsonElement book : JsonParser.parseString(call("s_book_list_cat", "cat=0&pub=0")).getAsJsonArray()) {
 			JsonObject row = book.getAsJsonObject();
 			if (row.get("aid").getAsString().equals(aid)) {
 				return row.get("total_view_android").getAsInt();
 			}
 		}
 		throw new AssertionError("no book " + aid);
-	}
-
-	private static String server(String service, String query) {
-		Request request = new Request.Builder().url("http://www.bookstore.example/appstore/service/" + service + ".php?" + query).build();
-		try {
-			return new OkHttpClient().newCall(request).execute().body().string();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static String text(Activity activity, int id) {

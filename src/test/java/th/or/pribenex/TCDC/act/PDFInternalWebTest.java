@@ -8,27 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,8 +31,6 @@ import org.robolectric.shadows.ShadowWebView;
 import th.or.pribenex.TCDC.AppTestCase;
 import th.or.pribenex.TCDC.R;
 import th.or.pribenex.TCDC.res.Enum.BUNDLE_KEY;
-import th.or.pribenex.TCDC.res.Shared;
-import th.or.pribenex.TCDC.res.Utils;
 
 public class PDFInternalWebTest extends AppTestCase {
 
@@ -199,43 +190,5 @@ public class PDFInternalWebTest extends AppTestCase {
 		ShadowVideoView shown = shadowOf((VideoView) player.findViewById(R.id.activity_video_display));
 		assertEquals(video, shown.getVideoURIString());
 		assertEquals(ShadowVideoView.START, shown.getCurrentVideoState());
-	}
-
-	private static void tapThumbnail(PDFReaderAct reader, int page) {
-		((ViewGroup) ((ViewGroup) reader.findViewById(R.id.PDFThumb)).getChildAt(0)).getChildAt(page).performClick();
-		idle(10);
-	}
-
-	/** The page the reader keeps as shown (what it saves to reopen after a rotation). */
-	private static int shownPage(ActivityController<PDFReaderAct> controller) {
-		Bundle state = new Bundle();
-		controller.saveInstanceState(state);
-		return state.getInt(BUNDLE_KEY.KEY_EXTRA_PAGE_INDEX.getValue(), -1);
-	}
-
-	/**
-	 * Unpacks the three zips of a book from the stub server into the folder the shelf's download
-	 * makes, and returns the intent the shelf opens the reader with.
-	 */
-	private static Intent downloadedBook(String aid) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Utils.initMainFolder(app);
-		String book = Utils.BOOKDOSE_MAIN_PATH + "/book/01012026_" + aid + "_" + Shared.getUid(app);
-		String[][] zips = { { "html", book + "/" + aid + "html" }, { "resource", book + "/" + aid + "resource" }, { "pdf", book } };
-		for (String[] zip : zips) {
-			new File(zip[1]).mkdirs();
-			URL url = new URL("http://www.bookshelf.example/appstore/tcdcbook/" + aid + "/app/" + aid + zip[0] + ".zip");
-			try (ZipInputStream in = new ZipInputStream(url.openStream())) {
-				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-					Files.copy(in, new File(zip[1], entry.getName()).toPath());
-				}
-			}
-		}
-		Intent intent = new Intent(app, PDFReaderAct.class);
-		intent.putExtra(BUNDLE_KEY.KEY_BOOK_ID.getValue(), aid);
-		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_PDF.getValue(), book + "/" + aid + "pdf.pdf");
-		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_HTML.getValue(), book + "/" + aid + "html");
-		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_RESOURCE.getValue(), book + "/" + aid + "resource");
-		return intent;
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,10 +26,7 @@ import com.radaee.pdf.Global;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,8 +39,6 @@ import th.or.pribenex.TCDC.AppTestCase;
 import th.or.pribenex.TCDC.R;
 import th.or.pribenex.TCDC.customui.PaintScrollLayout;
 import th.or.pribenex.TCDC.res.Color.COLORS;
-import th.or.pribenex.TCDC.res.Enum.BUNDLE_KEY;
-import th.or.pribenex.TCDC.res.Shared;
 import th.or.pribenex.TCDC.res.Utils;
 
 public class PDFReaderTest extends AppTestCase {
@@ -274,18 +267,6 @@ public class PDFReaderTest extends AppTestCase {
 		return image == null ? null : image.getBitmap();
 	}
 
-	private static void tapThumbnail(PDFReaderAct reader, int page) {
-		((ViewGroup) ((ViewGroup) reader.findViewById(R.id.PDFThumb)).getChildAt(0)).getChildAt(page).performClick();
-		idle(10);
-	}
-
-	/** The page the reader keeps as shown (what it saves to reopen after a rotation). */
-	private static int shownPage(ActivityController<PDFReaderAct> controller) {
-		Bundle state = new Bundle();
-		controller.saveInstanceState(state);
-		return state.getInt(BUNDLE_KEY.KEY_EXTRA_PAGE_INDEX.getValue(), -1);
-	}
-
 	private static void tap(View view) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2, 0));
@@ -310,31 +291,5 @@ public class PDFReaderTest extends AppTestCase {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap.getPixel(x, y);
-	}
-
-	/**
-	 * Unpacks the three zips of a book from the stub server into the folder the shelf's download
-	 * makes, and returns the intent the shelf opens the reader with.
-	 */
-	private static Intent downloadedBook(String aid) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Utils.initMainFolder(app);
-		String book = Utils.BOOKDOSE_MAIN_PATH + "/book/01012026_" + aid + "_" + Shared.getUid(app);
-		String[][] zips = { { "html", book + "/" + aid + "html" }, { "resource", book + "/" + aid + "resource" }, { "pdf", book } };
-		for (String[] zip : zips) {
-			new File(zip[1]).mkdirs();
-			URL url = new URL("http://www.bookshelf.example/appstore/tcdcbook/" + aid + "/app/" + aid + zip[0] + ".zip");
-			try (ZipInputStream in = new ZipInputStream(url.openStream())) {
-				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-					Files.copy(in, new File(zip[1], entry.getName()).toPath());
-				}
-			}
-		}
-		Intent intent = new Intent(app, PDFReaderAct.class);
-		intent.putExtra(BUNDLE_KEY.KEY_BOOK_ID.getValue(), aid);
-		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_PDF.getValue(), book + "/" + aid + "pdf.pdf");
-		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_HTML.getValue(), book + "/" + aid + "html");
-		intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_RESOURCE.getValue(), book + "/" + aid + "resource");
-		return intent;
 	}
 }

@@ -42,7 +42,7 @@ public class SearchBookTest extends AppTestCase {
 	public void searchWithoutMatchShowsNotFound() {
 		SearchBookActivity search = startSearch();
 		ListView list = search("zzqx", search);
-		assertTrue(waitFor(() -> latestMessage().equals(search.getString(R.string.label_no_matchbook))));
+		assertTrue(waitForMessage(search.getString(R.string.label_no_matchbook)));
 		assertEquals(search.getString(R.string.label_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(0, list.getAdapter().getCount());
 	}

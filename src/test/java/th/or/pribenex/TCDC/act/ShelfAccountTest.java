@@ -14,12 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,10 +65,9 @@ public class ShelfAccountTest extends AppTestCase {
 
 	@Test
 	public void logOutEmptiesMyShelfAndShowsNotLoggedIn() throws Exception {
-		String email = newUser();
-		String token = new JsonParser().parse(call("s_login", "email=" + email + "&password=secret1")).getAsJsonObject().get("token").getAsString();
-		call("s_download_book", "token=" + token + "&issue_aid=00001");
+		String email = newUser("00001");
 		start();
+		assertTrue(waitForMessage(m_activity.getString(R.string.label_no_login)));
 		Dialog login = openDialog(R.id.activity_shelf_btn_login);
 		fill(login, R.id.dialog_login_edt_username, email);
 		fill(login, R.id.dialog_login_edt_password, "secret1");
@@ -86,7 +79,7 @@ public class ShelfAccountTest extends AppTestCase {
 
 		m_activity.findViewById(R.id.activity_shelf_btn_login_regis).performClick();
 		m_activity.findViewById(R.id.activity_shelf_btn_login).performClick();
-		assertTrue(waitFor(() -> latestMessage().equals(m_activity.getString(R.string.label_no_login))));
+		assertTrue(waitForMessage(m_activity.getString(R.string.label_no_login)));
 		assertNull(shelf.findViewWithTag("00001"));
 		assertEquals(0, ((ViewGroup) m_activity.findViewById(R.id.activity_shelf_panel_page_control_shelf)).getChildCount());
 		assertEquals("Not logged in", text(R.id.activity_shelf_label_email));
@@ -132,14 +125,14 @@ public class ShelfAccountTest extends AppTestCase {
 		fill(dialog, R.id.dialog_regis_edt_password, password);
 		fill(dialog, R.id.dialog_regis_edt_confirm_password, confirm);
 		dialog.findViewById(R.id.dialog_regis_btn_ok).performClick();
-		return waitForAlert(answer);
+		return waitForMessage(answer);
 	}
 
 	private static boolean submitLogin(Dialog dialog, String email, String password, String answer) {
 		fill(dialog, R.id.dialog_login_edt_username, email);
 		fill(dialog, R.id.dialog_login_edt_password, password);
 		dialog.findViewById(R.id.dialog_login_btn_ok).performClick();
-		return waitForAlert(answer);
+		return waitForMessage(answer);
 	}
 
 	/** Types an e-mail into the forgot-password question, confirms, and waits for the answer. */
@@ -148,37 +141,6 @@ public class ShelfAccountTest extends AppTestCase {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(ask).getView()).setText(email);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return waitForAlert(answer);
-	}
-
-	/**
-	 * Waits until a dialog with the message shows, then closes it. Unlike waitForMessage it also finds
-	 * the message when a later dialog (the shelf's progress dialog after a log-in) is already on top.
-	 */
-	private static boolean waitForAlert(String message) {
-		return waitFor(() -> {
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				TextView text = (TextView) dialog.findViewById(android.R.id.message);
-				if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) {
-					dialog.dismiss();
-					return true;
-				}
-			}
-			return false;
-		});
-	}
-
-	/** A user registered on the stand-in server with password secret1. */
-	private static String newUser() throws Exception {
-		String email = "u" + System.nanoTime() + "@t.example";
-		call("s_create_user", "email=" + email + "&password=secret1");
-		return email;
-	}
-
-	/** One call of the stand-in server's service, for setting up a user and a shelf. */
-	private static String call(String service, String query) throws Exception {
-		try (InputStream in = new URL("http://www.bookstore.example/appstore/service/" + service + ".php?" + query).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return waitForMessage(answer);
 	}
 }

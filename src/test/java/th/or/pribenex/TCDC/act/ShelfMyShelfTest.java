@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,22 +14,18 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import th.or.pribenex.TCDC.AppTestCase;
@@ -44,7 +39,7 @@ public class ShelfMyShelfTest extends AppTestCase {
 
 	private static final String CANCEL_TEXT = "Download was not complete. Cancel by user";
 
-	private final String m_email = "u" + System.nanoTime() + "@t.example";
+	private String m_email;
 	private String m_uid;
 	private String m_token;
 	private final List<Runnable> m_held = new ArrayList<Runnable>();
@@ -73,7 +68,7 @@ public class ShelfMyShelfTest extends AppTestCase {
 		assertEquals(View.VISIBLE, item(activity, "00002", R.id.shelf_item_txt_waiting_for_download).getVisibility());
 
 		assertTrue(waitFor(() -> item(activity, "00002", R.id.shelf_item_img_cover).getTag().toString().contains(";")));
-		assertTrue(shown(activity.getString(R.string.label_download_complete)));
+		assertTrue(waitForMessage(activity.getString(R.string.label_download_complete)));
 		assertTrue(((ProgressBar) item(activity, "00001", R.id.shelf_item_progress_download)).getProgress() > 0);
 		File book = bookFolder("00001");
 		assertTrue(book.getName().matches("\\d{8}_00001_" + m_uid));
@@ -105,7 +100,8 @@ public class ShelfMyShelfTest extends AppTestCase {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		releaseBackgroundWork();
 
-		assertTrue(waitFor(() -> shown(CANCEL_TEXT) && shown(activity.getString(R.string.label_delete_complete))));
+		assertTrue(waitForMessage(CANCEL_TEXT));
+		assertTrue(waitForMessage(activity.getString(R.string.label_delete_complete)));
 		assertNull(bookFolder("00002"));
 		assertFalse(serverShelf().contains("00002"));
 		assertTrue(shelfAids(activity).isEmpty());
@@ -145,19 +141,16 @@ public class ShelfMyShelfTest extends AppTestCase {
 
 		// the download stops rather than unpacking into the deleted folder
 		releaseBackgroundWork();
-		assertTrue(waitFor(() -> shown(CANCEL_TEXT)));
+		assertTrue(waitForMessage(CANCEL_TEXT));
 		assertFalse(book.exists());
 	}
 
 	/** Registers this test's user and puts the free books on its shelf, as the detail screen's get does. */
-	private void newUserWithShelf(String... aids) throws Exception {
-		call("s_create_user", "email=" + m_email + "&password=secret1&device=android");
-		JSONObject login = new JSONObject(call("s_login", "email=" + m_email + "&password=secret1&device=android"));
-		m_uid = login.getString("uid");
-		m_token = login.getString("token");
-		for (String aid : aids) {
-			assertTrue(call("s_download_book", "token=" + m_token + "&issue_aid=" + aid).contains("SUCCESS"));
-		}
+	private void newUserWithShelf(String... aids) {
+		m_email = newUser(aids);
+		JsonObject login = login(m_email);
+		m_uid = login.get("uid").getAsString();
+		m_token = login.get("token").getAsString();
 	}
 
 	/** A book left unpacked on disk by a former run: book/<ddMMyyyy>_<aid>_<uid>/ with its three parts. */
@@ -216,16 +209,6 @@ public class ShelfMyShelfTest extends AppTestCase {
 		return books.length == 0 ? null : books[0];
 	}
 
-	private static boolean shown(String message) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			TextView text = (TextView) dialog.findViewById(android.R.id.message);
-			if (text != null && text.getText().toString().equals(message)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Keeps the app's background tasks from running, as a stalled network would. */
 	private void holdBackgroundWork() {
 		ShadowPausedAsyncTask.overrideExecutor(m_held::add);
@@ -250,10 +233,5 @@ public class ShelfMyShelfTest extends AppTestCase {
 			throw new AssertionError(e);
 		}
 		return aids;
-	}
-
-	private static String call(String service, String query) throws Exception {
-		Request request = new Request.Builder().url("http://www.bookstore.example/appstore/service/" + service + ".php?" + query).build();
-		return new OkHttpClient().newCall(request).execute().body().string();
 	}
 }

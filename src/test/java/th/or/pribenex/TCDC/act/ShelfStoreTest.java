@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,11 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -32,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import th.or.pribenex.TCDC.AppTestCase;
 import th.or.pribenex.TCDC.R;
@@ -52,7 +45,7 @@ public class ShelfStoreTest extends AppTestCase {
 				"Free Magazine", "Free Training", "Free Event Publication", "Free Others"), rows(R.id.activity_shelf_btn_cat_book));
 		assertEquals(Arrays.asList("All", "CTMagazine", "TCDC"), rows(R.id.activity_shelf_btn_cat_publisher));
 		assertEquals(12, books(m_store).size());
-		assertTrue(isShowing(m_activity.getString(R.string.label_no_login)));
+		assertTrue(waitForMessage(m_activity.getString(R.string.label_no_login)));
 		assertEquals("Not logged in", text(R.id.activity_shelf_label_email));
 		assertTrue(text(R.id.activity_shelf_txt_version).endsWith("1.0"));
 	}
@@ -62,7 +55,7 @@ public class ShelfStoreTest extends AppTestCase {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		start();
-		assertTrue(isShowing(m_activity.getString(R.string.label_internet_connection_error)));
+		assertTrue(waitForMessage(m_activity.getString(R.string.label_internet_connection_error)));
 	}
 
 	@Test
@@ -104,11 +97,7 @@ public class ShelfStoreTest extends AppTestCase {
 
 	@Test
 	public void sortByDateAndTitleReordersStoreAndMyShelf() throws Exception {
-		String email = "u" + System.nanoTime() + "@t.example";
-		call("s_create_user", "email=" + email + "&password=secret1");
-		String token = new JsonParser().parse(call("s_login", "email=" + email + "&password=secret1")).getAsJsonObject().get("token").getAsString();
-		call("s_download_book", "token=" + token + "&issue_aid=00001");
-		call("s_download_book", "token=" + token + "&issue_aid=00006");
+		String email = newUser("00001", "00006");
 		Shared.commitEmail(RuntimeEnvironment.getApplication(), email);
 		Shared.commitPassword(RuntimeEnvironment.getApplication(), "secret1");
 		start();
@@ -215,16 +204,6 @@ public class ShelfStoreTest extends AppTestCase {
 		return list;
 	}
 
-	private static boolean isShowing(String message) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			TextView text = (TextView) dialog.findViewById(android.R.id.message);
-			if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** The pages of a grid, left to right, each as the book ids it shows in reading order. */
 	private static List<List<String>> pages(ViewPager pager) {
 		List<View> views = new ArrayList<View>();
@@ -280,12 +259,5 @@ public class ShelfStoreTest extends AppTestCase {
 			}
 		}
 		return widest;
-	}
-
-	/** One call of the stand-in server's service, for setting up a user and a shelf. */
-	private static String call(String service, String query) throws Exception {
-		try (InputStream in = new URL("http://www.bookstore.example/appstore/service/" + service + ".php?" + query).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }
