@@ -57,6 +57,7 @@ public class PDFReaderTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cachedThumbnailIsShownInsteadOfRenderingAgain() throws Exception {
 		Intent book = downloadedBook("00001");
 		File cached = new File(Utils.BOOKDOSE_MAIN_PATH + "/pdf/.thumbnail/00001", "1.png");
