@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import th.or.pribenex.TCDC.core.AdvanceModel;
@@ -39,6 +38,10 @@ public class ModelShelfBookList extends AdvanceModel {
 
 	public String getAid(int index) {
 		return aid.get(index);
+	}
+
+	public boolean containsAid(String aid) {
+		return this.aid.contains(aid);
 	}
 
 	/**
@@ -205,7 +208,6 @@ public class ModelShelfBookList extends AdvanceModel {
 	public void filter(Context context, int filter) {
 
 		// sort
-		Hashtable<String, Integer> hashCheckPos = new Hashtable<String, Integer>();
 		Vector<Integer> newOrder = new Vector<Integer>();
 		
 		int i;
@@ -233,14 +235,13 @@ public class ModelShelfBookList extends AdvanceModel {
 			});
 			
 			// Position n in the result takes the first row not yet placed whose date matches the
-			// n-th sorted date. hashCheckPos marks placed rows by aid, so two rows with the same
-			// date both get placed.
+			// n-th sorted date. newOrder marks placed rows by their index, so rows with the same
+			// date, or the same aid, all get placed.
 			while (newOrder.size() < aid.size()) {
 				for (i = 0; i < aid.size(); i++) {
 					String strDate = publishDay.get(i) + publishMonth.get(i) + publishYear.get(i);
 					
-					if (!hashCheckPos.containsKey(aid.get(i)) && strDate.equals(arrDate.get(newOrder.size()))) {
-						hashCheckPos.put(aid.get(i), i);
+					if (!newOrder.contains(i) && strDate.equals(arrDate.get(newOrder.size()))) {
 						newOrder.add(i);
 						
 						break;
@@ -262,8 +263,7 @@ public class ModelShelfBookList extends AdvanceModel {
 				for (i = 0; i < aid.size(); i++) {
 					// Same placement rule as the date branch, but matching the n-th sorted book
 					// name.
-					if (!hashCheckPos.containsKey(aid.get(i)) && Shared.getBookName(context, aid.get(i), "").equals(str_arrFileName[newOrder.size()])) {
-						hashCheckPos.put(aid.get(i), i);
+					if (!newOrder.contains(i) && Shared.getBookName(context, aid.get(i), "").equals(str_arrFileName[newOrder.size()])) {
 						newOrder.add(i);
 						
 						break;

@@ -23,7 +23,7 @@ public class Parsers {
 				while (aid.length() < 5) {
 					aid = "0" + aid;
 				}
-				if (!h_bookId.containsKey(aid)) {
+				if (!h_bookId.containsKey(aid) && !m_modelShelfBookList.containsAid(aid)) {
 					
 					m_modelShelfBookList.addAid(aid);
 					m_modelShelfBookList.addCid(m_jsBook.getString("cid"));

@@ -3,6 +3,7 @@ package th.or.pribenex.TCDC.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +58,18 @@ public class BookDetailTest extends AppTestCase {
 		assertTrue(detail.isFinishing());
 	}
 
-	@Test
-	public void getPutsTheStoreBookFirstOnMyShelf() {
-		ShelfActivity shelf = startShelf("00006");
+	@Test(timeout = 60000)
+	public void getPutsTheStoreBookOnceAndFirstOnMyShelf() {
+		String email = newUser("00011");
+		ShelfActivity shelf = startShelf(null);
+		shelf.findViewById(R.id.activity_shelf_btn_login_regis).performClick();
+		shelf.findViewById(R.id.activity_shelf_btn_login).performClick();
+		idle(10);
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.dialog_login_edt_username)).setText(email);
+		((EditText) login.findViewById(R.id.dialog_login_edt_password)).setText(PASSWORD);
+		login.findViewById(R.id.dialog_login_btn_ok).performClick();
+		assertTrue(waitFor(() -> !login.isShowing()));
 		IntentForResult opened = tapStoreBook(shelf, "00001");
 		assertEquals(10002, opened.requestCode);
 		BookDownloadDetailActivity detail = Robolectric.buildActivity(BookDownloadDetailActivity.class, opened.intent).setup().get();
@@ -73,11 +83,13 @@ public class BookDetailTest extends AppTestCase {
 		assertEquals("00001", result.getStringExtra(BUNDLE_KEY.KEY_BOOK_AID.getValue()));
 		assertEquals(2, result.getIntExtra(BUNDLE_KEY.KEY_EXTRA_SHELF_OR_DOWNLOAD_SELECT.getValue(), 1));
 
+		// My shelf was never opened: the result's tab click loads it from the server, which now holds 00001 too.
 		shadowOf(shelf).receiveResult(opened.intent, shadowOf(detail).getResultCode(), result);
-		idle(10);
 		assertTrue(shelf.findViewById(R.id.activity_shelf_btn_myshelf).isSelected());
+		assertTrue(waitFor(() -> shelf.findViewById(R.id.activity_shelf_pager_shelf).findViewWithTag("00011") != null));
 		assertEquals("00001", shelfBook(shelf, 0));
-		assertEquals("00006", shelfBook(shelf, 1));
+		assertEquals("00011", shelfBook(shelf, 1));
+		assertNull(shelfBook(shelf, 2));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import th.or.pribenex.TCDC.AppTestCase;
 import th.or.pribenex.TCDC.res.Shared;
 
-/** The My-shelf list: rows stay whole when inserted first or removed, and both shelf orders. */
+/** The My-shelf list: rows stay whole when inserted first or removed, and both shelf orders, a book listed twice included. */
 public class ModelShelfBookListTest extends AppTestCase {
 
 	@Test
@@ -47,16 +47,18 @@ public class ModelShelfBookListTest extends AppTestCase {
 		addRow(list, "2", "Able", "15012026");
 		addRow(list, "3", "Mid", "15012026");
 		addRow(list, "4", "Nine", "01062025");
+		// the same book twice, as a reload can list it: every row is placed
+		addRow(list, "2", "Again", "15012026");
 		Shared.commitBookName(context, "00001", "Alpha");
 		Shared.commitBookName(context, "00002", "Delta");
 		Shared.commitBookName(context, "00003", "Charlie");
 		Shared.commitBookName(context, "00004", "Bravo");
 
 		list.filter(context, 0);
-		assertEquals(List.of("00002 Able tcdcbook/00002/ 15012026", "00003 Mid tcdcbook/00003/ 15012026", "00001 Zeta tcdcbook/00001/ 20122025", "00004 Nine tcdcbook/00004/ 01062025"), rows(list));
+		assertEquals(List.of("00002 Able tcdcbook/00002/ 15012026", "00003 Mid tcdcbook/00003/ 15012026", "00002 Again tcdcbook/00002/ 15012026", "00001 Zeta tcdcbook/00001/ 20122025", "00004 Nine tcdcbook/00004/ 01062025"), rows(list));
 
 		list.filter(context, 1);
-		assertEquals(List.of("00001 Zeta tcdcbook/00001/ 20122025", "00004 Nine tcdcbook/00004/ 01062025", "00003 Mid tcdcbook/00003/ 15012026", "00002 Able tcdcbook/00002/ 15012026"), rows(list));
+		assertEquals(List.of("00001 Zeta tcdcbook/00001/ 20122025", "00004 Nine tcdcbook/00004/ 01062025", "00003 Mid tcdcbook/00003/ 15012026", "00002 Able tcdcbook/00002/ 15012026", "00002 Again tcdcbook/00002/ 15012026"), rows(list));
 	}
 
 	private static void addRow(ModelShelfBookList list, String aid, String name, String ddMMyyyy) {
