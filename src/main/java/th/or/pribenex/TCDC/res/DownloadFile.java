@@ -16,7 +16,7 @@ import java.net.URL;
  */
 public class DownloadFile extends AsyncTask<String, Integer, String> {
 	
-	private static final String ABORT_DESC = "Download was not complete. Cancel by user";
+	static final String ABORT_DESC = "Download was not complete. Cancel by user";
 	
 	private DownloadListener m_listener;
 	private String m_fileName;
@@ -28,7 +28,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 	
 	/**
 	 * Stops the download at its next read; the listener then gets ABORT_DESC as the error (the
-	 * shelf screen compares that exact text).
+	 * shelf screen compares that exact text), also when the file was already in but not yet
+	 * handed on.
 	 */
 	public void abort() {
 		m_isAbort = true;
@@ -96,7 +97,9 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 	
 	@Override
 	protected void onPostExecute(String errDesc) {
-		if (errDesc == null) {
+		if (m_isAbort) {
+			m_listener.onDownloadError(ABORT_DESC);
+		} else if (errDesc == null) {
 			m_listener.onDownloadComplete(m_fileName);
 		} else {
 			m_listener.onDownloadError(errDesc);

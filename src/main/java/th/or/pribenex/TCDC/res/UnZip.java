@@ -25,6 +25,7 @@ public class UnZip extends AsyncTask<String, Integer, String> {
 	private Utils.OnDownloadListener m_listener;
 	private String m_location;
 	private int oldProg = 0;
+	private volatile boolean m_isAbort = false;
 
 	/**
 	 * The bar is advanced by share * 100 in all, in step with the entries written; the download
@@ -34,6 +35,14 @@ public class UnZip extends AsyncTask<String, Integer, String> {
 		m_progress = progress;
 		m_share = share;
 		m_listener = listener;
+	}
+
+	/**
+	 * Stops the unzip at its next entry; the listener then gets the cancel of an aborted download
+	 * in place of onUnzipComplete.
+	 */
+	public void abort() {
+		m_isAbort = true;
 	}
 
 	/**
@@ -53,7 +62,7 @@ public class UnZip extends AsyncTask<String, Integer, String> {
 				int len;
 				Enumeration<? extends ZipEntry> entries = zip.entries();
 				
-				while (entries.hasMoreElements()) {
+				while (!m_isAbort && entries.hasMoreElements()) {
 					ZipEntry entry = entries.nextElement();
 					File file = new File(targetFolder, entry.getName());
 					
@@ -103,7 +112,9 @@ public class UnZip extends AsyncTask<String, Integer, String> {
 	@Override
 	protected void onPostExecute(String errDesc) {
 		if (m_listener != null) {
-			if (errDesc == null) {
+			if (m_isAbort) {
+				m_listener.onDownloadComplete(false, "", 0, DownloadFile.ABORT_DESC);
+			} else if (errDesc == null) {
 				m_listener.onUnzipComplete(m_location);
 			} else {
 				m_listener.onUnzipError(errDesc);

@@ -39,6 +39,7 @@ public class Utils {
 	private static final String BOOKDOSE_MAIN_FOLDER_NAME = "TCDC";
 	
 	private static DownloadFile downloadFile;
+	private static UnZip unZip;
 	
 	public static void initMainFolder(Context context) {
 		
@@ -162,7 +163,8 @@ public class Utils {
 					// The directory part of the target path becomes the location passed to UnZip.
 					String location = tmp_filePath.substring(0, tmp_filePath.lastIndexOf("/"));
 					// The same 0.16 share goes to UnZip, which reports from there onwards.
-					new UnZip(context, m_progress, 0.16, listener).execute(s_fileName, location, s_zipLocation);
+					unZip = new UnZip(context, m_progress, 0.16, listener);
+					unZip.execute(s_fileName, location, s_zipLocation);
 				}
 				else {
 					if (listener != null) {
@@ -205,7 +207,8 @@ public class Utils {
 				if (file_target.getPath().endsWith(".zip")) {
 					String tmp_filePath = file_target.getPath();
 					String location = tmp_filePath.substring(0, tmp_filePath.lastIndexOf("/"));
-					new UnZip(context, m_progress, 0.16, listener).execute(s_fileName, location, s_zipLocation);
+					unZip = new UnZip(context, m_progress, 0.16, listener);
+					unZip.execute(s_fileName, location, s_zipLocation);
 				}
 				else {
 					if (listener != null) {
@@ -218,10 +221,14 @@ public class Utils {
 	}
 	
 	/**
-	 * Call only after a download has been started through downloadFile.
+	 * Call only after a download has been started through downloadFile. The unzip of a downloaded
+	 * zip is aborted too.
 	 */
 	public static void abortDownloadFile() {
 		downloadFile.abort();
+		if (unZip != null) {
+			unZip.abort();
+		}
 	}
 	
 	/**

@@ -90,9 +90,9 @@ public class ShelfMyShelfTest extends AppTestCase {
 	public void cancelInBinModeAbortsTheDownload() throws Exception {
 		newUserWithShelf("00002");
 		ShelfActivity activity = startOnMyShelf();
-		holdBackgroundWork();
 		item(activity, "00002", R.id.shelf_item_img_cover).performClick();
 		assertNotNull(bookFolder("00002"));
+		holdTheFirstUnzip();
 
 		activity.findViewById(R.id.activity_shelf_btn_bin).performClick();
 		item(activity, "00002", R.id.shelf_item_btn_delete).performClick();
@@ -127,10 +127,10 @@ public class ShelfMyShelfTest extends AppTestCase {
 	public void backWithADownloadRunningAsksThenDeletesThePartialBook() throws Exception {
 		newUserWithShelf("00002");
 		ShelfActivity activity = startOnMyShelf();
-		holdBackgroundWork();
 		item(activity, "00002", R.id.shelf_item_img_cover).performClick();
 		File book = bookFolder("00002");
 		assertNotNull(book);
+		holdTheFirstUnzip();
 
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.label_inprogress_do_u_want_exit), latestMessage());
@@ -139,7 +139,7 @@ public class ShelfMyShelfTest extends AppTestCase {
 		assertFalse(book.exists());
 		assertTrue(activity.isFinishing());
 
-		// the download stops rather than unpacking into the deleted folder
+		// the unzip stops rather than unpacking into the deleted folder and starting the next zip
 		releaseBackgroundWork();
 		assertTrue(waitForMessage(CANCEL_TEXT));
 		assertFalse(book.exists());
@@ -212,6 +212,12 @@ public class ShelfMyShelfTest extends AppTestCase {
 	/** Keeps the app's background tasks from running, as a stalled network would. */
 	private void holdBackgroundWork() {
 		ShadowPausedAsyncTask.overrideExecutor(m_held::add);
+	}
+
+	/** Lets the book's first zip download, then holds its unzip, so that the next press lands during the unzip. */
+	private void holdTheFirstUnzip() {
+		holdBackgroundWork();
+		assertTrue(waitFor(() -> !m_held.isEmpty()));
 	}
 
 	private void releaseBackgroundWork() {

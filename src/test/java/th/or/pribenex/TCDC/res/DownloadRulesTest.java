@@ -68,6 +68,24 @@ public class DownloadRulesTest extends AppTestCase {
 	}
 
 	@Test
+	public void abortWhileUnzippingReportsCancelByUser() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		File html = new File(Utils.BOOKDOSE_MAIN_PATH + "/book/10122026_00001_8/00001html");
+		Utils.downloadFile(m_context, m_bar, BOOK_ZIPS + "00001/app/00001html.zip", m_download, "00001html.zip", html.getPath(), recorder());
+		// the zip comes in whole; its unzip is started, and held
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		assertTrue(waitFor(() -> !held.isEmpty()));
+		Utils.abortDownloadFile();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+
+		assertTrue(waitFor(() -> !m_calls.isEmpty()));
+		idle(100);
+		assertEquals(List.of("complete false  0 Download was not complete. Cancel by user"), m_calls);
+		assertFalse(new File(html, "html01.html").exists());
+	}
+
+	@Test
 	public void httpErrorReportsAFailedDownload() {
 		Utils.downloadFile(m_context, m_bar, BOOK_ZIPS + "00099/app/00099html.zip", m_download, "00099html.zip", m_download, recorder());
 
