@@ -1319,6 +1319,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 									Utils.abortDownloadFile();
 								} else {
 									m_modelShelfBookList.removeElement(i);
+									Utils.deleteDirectory(m_book);
 									while (m_vDownloadAid.contains(aid)) {
 										m_vDownloadAid.remove(aid);
 										m_vDownloadPublishDate.remove(publish_date);

@@ -108,6 +108,23 @@ public class ShelfMyShelfTest extends AppTestCase {
 	}
 
 	@Test
+	public void binDeleteAfterTheDownloadFinishedRemovesTheBook() throws Exception {
+		newUserWithShelf("00002");
+		ShelfActivity activity = startOnMyShelf();
+		item(activity, "00002", R.id.shelf_item_img_cover).performClick();
+		activity.findViewById(R.id.activity_shelf_btn_bin).performClick();
+		assertTrue(waitForMessage(activity.getString(R.string.label_download_complete)));
+		assertNotNull(bookFolder("00002"));
+
+		item(activity, "00002", R.id.shelf_item_btn_delete).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(waitForMessage(activity.getString(R.string.label_delete_complete)));
+		assertNull(bookFolder("00002"));
+		assertTrue(shelfAids(startOnMyShelf()).isEmpty());
+	}
+
+	@Test
 	public void binDeleteRemovesADownloadedBook() throws Exception {
 		newUserWithShelf("00001", "00002");
 		File book = unpackedOnDisk("30062026_00001_" + m_uid);
