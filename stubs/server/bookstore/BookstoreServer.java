@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -173,7 +172,7 @@ public class BookstoreServer implements HttpHandler {
 			System.out.println("bookstore: " + exchange.getRequestMethod() + " " + path
 					+ (query == null ? "" : "?" + query.replaceAll("(password=)[^&]*", "$1***")));
 			Map<String, String> params = parseForm(query);
-			params.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+			params.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 
 			Matcher m;
 			if ((m = SERVICE.matcher(path)).matches()) {
@@ -379,16 +378,6 @@ public class BookstoreServer implements HttpHandler {
 			}
 		}
 		return json.append('"').toString();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toByteArray();
 	}
 
 	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import bookstore.BookstoreServer;
 import th.or.pribenex.TCDC.act.PDFReaderAct;
@@ -48,6 +52,8 @@ public abstract class AppTestCase {
 
 	/** The password of every user the tests register. */
 	protected static final String PASSWORD = "secret1";
+
+	private final List<Runnable> m_held = new ArrayList<Runnable>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -105,6 +111,25 @@ public abstract class AppTestCase {
 	protected static void clickDialogButton(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		idle(10);
+	}
+
+	/** Keeps the app's background tasks from running, as a stalled network would. */
+	protected void holdBackgroundWork() {
+		ShadowPausedAsyncTask.overrideExecutor(m_held::add);
+	}
+
+	/** Lets a book's first zip download, then holds its unzip, so that the next step lands during the unzip. */
+	protected void holdTheFirstUnzip() {
+		holdBackgroundWork();
+		assertTrue(waitFor(() -> !m_held.isEmpty()));
+	}
+
+	protected void releaseBackgroundWork() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : m_held) {
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		}
+		m_held.clear();
 	}
 
 	/** One call of the stub server's service, for setting up users and shelves and reading what it holds. */

@@ -190,6 +190,21 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 		return postdata;
 	}
 
+	/** The server's answer to url, or null when none came or it is not JSON. */
+	private static String getAnswer(String url) {
+		try {
+			OkHttpClient client = new OkHttpClient();
+			Request request = new Request.Builder().url(url).build();
+			Response response = client.newCall(request).execute();
+			String result = response.body().string();
+
+			new JSONObject(result);
+			return result;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	// =========================================== Download Task ========================================================
 
 	protected class DownloadTask extends AsyncTask<String, Void, String> {
@@ -201,19 +216,7 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = null;
-			try {
-				OkHttpClient client = new OkHttpClient();
-				Request request = new Request.Builder().url(params[0] + postDownload(params[1])).build();
-				Response response = client.newCall(request).execute();
-				result = response.body().string();
-
-				JSONObject job = new JSONObject(result);
-
-			} catch (Exception e) {
-				result = null;
-			}
-			return result;
+			return getAnswer(params[0] + postDownload(params[1]));
 		}
 
 		@Override
@@ -246,21 +249,9 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = null;
 			uid = params[1];
 			aid = params[2];
-			try {
-				OkHttpClient client = new OkHttpClient();
-				Request request = new Request.Builder().url(params[0] + postViewCount(aid)).build();
-				Response response = client.newCall(request).execute();
-				result = response.body().string();
-
-				JSONObject job = new JSONObject(result);
-
-			} catch (Exception e) {
-				result = null;
-			}
-			return result;
+			return getAnswer(params[0] + postViewCount(aid));
 		}
 
 		@Override
@@ -281,19 +272,7 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 	protected class LoginTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String result = null;
-			try {
-				OkHttpClient client = new OkHttpClient();
-				Request request = new Request.Builder().url(params[0] + postLogin(params[1], params[2])).build();
-				Response response = client.newCall(request).execute();
-				result = response.body().string();
-
-				JSONObject job = new JSONObject(result);
-
-			} catch (Exception e) {
-				result = null;
-			}
-			return result;
+			return getAnswer(params[0] + postLogin(params[1], params[2]));
 		}
 
 		@Override

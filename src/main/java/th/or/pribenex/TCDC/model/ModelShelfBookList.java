@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
@@ -205,27 +203,23 @@ public class ModelShelfBookList extends AdvanceModel {
 	 * Reorders all parallel vectors together: filter 0 puts the newest publish date first, any
 	 * other value sorts by the book name stored with Shared, ascending.
 	 */
-	public void filter(Context context, int filter) {
+	public void filter(final Context context, int filter) {
 
-		// sort
+		// sort: the row indexes are sorted, so rows with the same date or name keep their order
 		Vector<Integer> newOrder = new Vector<Integer>();
 		
-		int i;
+		for (int i = 0; i < aid.size(); i++) {
+			newOrder.add(i);
+		}
 		
 		if (filter == 0) {
-			ArrayList<String> arrDate = new ArrayList<String>();
-			
-			for (i = 0; i < aid.size(); i++) {
-				arrDate.add(publishDay.get(i) + publishMonth.get(i) + publishYear.get(i));
-			}
-			
 			// Comparing o2 with o1 puts later dates first.
-			Collections.sort(arrDate, new Comparator<String>() {
+			Collections.sort(newOrder, new Comparator<Integer>() {
 				SimpleDateFormat f = new SimpleDateFormat("ddMMyyyy");
 				
-				public int compare(String o1, String o2) {
+				public int compare(Integer o1, Integer o2) {
 					try {
-						return f.parse(o2).compareTo(f.parse(o1));
+						return f.parse(publishDay.get(o2) + publishMonth.get(o2) + publishYear.get(o2)).compareTo(f.parse(publishDay.get(o1) + publishMonth.get(o1) + publishYear.get(o1)));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -233,43 +227,12 @@ public class ModelShelfBookList extends AdvanceModel {
 					return -1;
 				}
 			});
-			
-			// Position n in the result takes the first row not yet placed whose date matches the
-			// n-th sorted date. newOrder marks placed rows by their index, so rows with the same
-			// date, or the same aid, all get placed.
-			while (newOrder.size() < aid.size()) {
-				for (i = 0; i < aid.size(); i++) {
-					String strDate = publishDay.get(i) + publishMonth.get(i) + publishYear.get(i);
-					
-					if (!newOrder.contains(i) && strDate.equals(arrDate.get(newOrder.size()))) {
-						newOrder.add(i);
-						
-						break;
-					}
-				}
-			}
 		} else {
-			// Only the names are sorted; the loop below then maps each sorted name back to its
-			// row.
-			String str_arrFileName[] = new String[aid.size()];
-			
-			for (i = 0; i < aid.size(); i++) {
-				str_arrFileName[i] = Shared.getBookName(context, aid.get(i), "");
-			}
-			
-			Arrays.sort(str_arrFileName);
-			
-			while (newOrder.size() < aid.size()) {
-				for (i = 0; i < aid.size(); i++) {
-					// Same placement rule as the date branch, but matching the n-th sorted book
-					// name.
-					if (!newOrder.contains(i) && Shared.getBookName(context, aid.get(i), "").equals(str_arrFileName[newOrder.size()])) {
-						newOrder.add(i);
-						
-						break;
-					}
+			Collections.sort(newOrder, new Comparator<Integer>() {
+				public int compare(Integer o1, Integer o2) {
+					return Shared.getBookName(context, aid.get(o1), "").compareTo(Shared.getBookName(context, aid.get(o2), ""));
 				}
-			}
+			});
 		}
 		
 		// Every vector is refilled in the new row order, keeping the same Vector objects in the

@@ -36,7 +36,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 	}
 
 	/**
-	 * Returns null when the whole file was written, otherwise the error description.
+	 * Returns null when the whole file was written, otherwise the error description; an aborted
+	 * download leaves no file, and onPostExecute reports it.
 	 */
 	@Override
 	protected String doInBackground(String... params) {
@@ -75,12 +76,11 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			
 			if (m_isAbort) {
 				file.delete();
-				return ABORT_DESC;
 			}
 		} catch (IOException e) {
 			// A part-written file must not pass for a downloaded one.
 			file.delete();
-			return (m_isAbort) ? ABORT_DESC : e.toString();
+			return e.toString();
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -26,7 +25,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import th.or.pribenex.TCDC.AppTestCase;
 import th.or.pribenex.TCDC.R;
@@ -42,7 +40,6 @@ public class ShelfMyShelfTest extends AppTestCase {
 	private String m_email;
 	private String m_uid;
 	private String m_token;
-	private final List<Runnable> m_held = new ArrayList<Runnable>();
 
 	@Test
 	public void myShelfJoinsServerBooksAndBooksOnDisk() throws Exception {
@@ -224,25 +221,6 @@ public class ShelfMyShelfTest extends AppTestCase {
 	private File bookFolder(String aid) {
 		File[] books = new File(Utils.BOOKDOSE_MAIN_PATH + "/book").listFiles((dir, name) -> name.endsWith("_" + aid + "_" + m_uid));
 		return books.length == 0 ? null : books[0];
-	}
-
-	/** Keeps the app's background tasks from running, as a stalled network would. */
-	private void holdBackgroundWork() {
-		ShadowPausedAsyncTask.overrideExecutor(m_held::add);
-	}
-
-	/** Lets the book's first zip download, then holds its unzip, so that the next press lands during the unzip. */
-	private void holdTheFirstUnzip() {
-		holdBackgroundWork();
-		assertTrue(waitFor(() -> !m_held.isEmpty()));
-	}
-
-	private void releaseBackgroundWork() {
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		for (Runnable task : m_held) {
-			AsyncTask.SERIAL_EXECUTOR.execute(task);
-		}
-		m_held.clear();
 	}
 
 	private List<String> serverShelf() {

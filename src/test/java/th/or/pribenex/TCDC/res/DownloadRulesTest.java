@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -16,7 +15,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import th.or.pribenex.TCDC.AppTestCase;
 
@@ -55,12 +53,10 @@ public class DownloadRulesTest extends AppTestCase {
 
 	@Test
 	public void abortedDownloadReportsCancelByUser() {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		holdBackgroundWork();
 		Utils.downloadFile(m_context, m_bar, BOOK_ZIPS + "00002/app/00002pdf.zip", m_download, "00002pdf.zip", m_download, recorder());
 		Utils.abortDownloadFile();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		releaseBackgroundWork();
 
 		assertTrue(waitFor(() -> !m_calls.isEmpty()));
 		assertEquals(List.of("complete false  0 Download was not complete. Cancel by user"), m_calls);
@@ -69,15 +65,11 @@ public class DownloadRulesTest extends AppTestCase {
 
 	@Test
 	public void abortWhileUnzippingReportsCancelByUser() {
-		List<Runnable> held = new ArrayList<Runnable>();
 		File html = new File(Utils.BOOKDOSE_MAIN_PATH + "/book/10122026_00001_8/00001html");
 		Utils.downloadFile(m_context, m_bar, BOOK_ZIPS + "00001/app/00001html.zip", m_download, "00001html.zip", html.getPath(), recorder());
-		// the zip comes in whole; its unzip is started, and held
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		assertTrue(waitFor(() -> !held.isEmpty()));
+		holdTheFirstUnzip();
 		Utils.abortDownloadFile();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		releaseBackgroundWork();
 
 		assertTrue(waitFor(() -> !m_calls.isEmpty()));
 		idle(100);
