@@ -333,8 +333,7 @@ public abstract class AdvanceFragment extends Fragment {
     }
     
     /**
-     * Creates the dialog without showing it. Like the other newInstance calls, it resets the
-     * shared size to -1.
+     * Creates the dialog without showing it, with no custom size.
      */
     protected AdvanceFragmentDialog newDialog (int layout_id, int type, AdvanceFragmentDialog.OnViewCreated listener) {
     	return AdvanceFragmentDialog.newInstance(layout_id, type, listener);

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
@@ -22,9 +23,11 @@ import java.util.Vector;
 public class AdvanceFragmentActivity extends FragmentActivity {
 
 	/**
-	 * Static, so the tag list is shared by all instances and survives activity recreation.
+	 * Held by each activity, so another activity's tags are never popped; it is saved with the
+	 * instance state, so it survives activity recreation along with the fragment back stack.
 	 */
-	private static Vector<String> v_backStackTag;
+	private Vector<String> v_backStackTag = new Vector<String>();
+	private final Handler m_handler = new Handler();
 	private ProgressDialog m_progress;
     private int screenWidth, screenHeight;
     private DisplayMetrics m_metrics;
@@ -32,7 +35,7 @@ public class AdvanceFragmentActivity extends FragmentActivity {
 	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (v_backStackTag == null) v_backStackTag = new Vector<String>();
+		if (savedInstanceState != null) v_backStackTag.addAll(savedInstanceState.getStringArrayList("v_backStackTag"));
 		
         // Display.getSize only exists from API 13, so older devices use getWidth and getHeight.
         if (Build.VERSION.SDK_INT < 13) {
@@ -88,7 +91,8 @@ public class AdvanceFragmentActivity extends FragmentActivity {
 
 		v_backStackTag.add(m_advFragment.getClassTag());
 		FragmentManager m_fmManager = getSupportFragmentManager();
-		// The listener stays registered, and each call adds another one.
+		// A listener given again is registered once, so it is not called twice per change.
+		m_fmManager.removeOnBackStackChangedListener(listener);
 		m_fmManager.addOnBackStackChangedListener(listener);
 
 		FragmentTransaction m_fmTransaction = m_fmManager.beginTransaction();
@@ -133,14 +137,14 @@ public class AdvanceFragmentActivity extends FragmentActivity {
 	}
 
 	public void removeFragmentWithDelayed(final String tag, final int delayMillis) {
-		// The Handler binds to the calling thread's Looper, so call this from a thread that has
-		// one.
-		new Handler().postDelayed(new Runnable() {
+		// Runs on the main thread; a removal still waiting when the activity is destroyed is
+		// dropped, and one due after the state is saved is not kept in that state.
+		m_handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				FragmentManager m_fmManager = getSupportFragmentManager();
 				m_fmManager.beginTransaction().remove(m_fmManager
-						.findFragmentByTag(tag)).commit();
+						.findFragmentByTag(tag)).commitAllowingStateLoss();
 			}
 		}, delayMillis);
 
@@ -230,6 +234,18 @@ public class AdvanceFragmentActivity extends FragmentActivity {
     			v_backStackTag.remove(0);
     			m_fmTransaction.commit();
     	}
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putStringArrayList("v_backStackTag", new ArrayList<String>(v_backStackTag));
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	m_handler.removeCallbacksAndMessages(null);
+    	super.onDestroy();
     }
     
     @Override

@@ -20,13 +20,13 @@ public class AdvanceFragmentDialog extends DialogFragment {
 	
 	private View mParent;
 	/**
-	 * The listener and the size are static, so each newInstance overwrites them for whichever
-	 * dialog creates its view next. Only the layout id and style travel in the arguments.
+	 * The listener belongs to this dialog alone and is not kept when the dialog is recreated. The
+	 * layout id, style and size travel in the arguments.
 	 */
-	private static OnViewCreated on_listener;
+	private OnViewCreated on_listener;
 	private int layout_id;
-	private static int m_width = -1;
-	private static int m_height = -1;
+	private int m_width = -1;
+	private int m_height = -1;
 	
     public static final int STYLE_NO_TITLE_HOLO_LIGHT_DIALOG = 1;
     public static final int STYLE_NO_FRAME_HOLO_LIGHT_DIALOG = 2;
@@ -37,11 +37,9 @@ public class AdvanceFragmentDialog extends DialogFragment {
     public static final int STYLE_NO_FRAME_HOLO_LIGHT = 7;
 	
 	public static AdvanceFragmentDialog newInstance (int layout_id, int style, OnViewCreated listener) {
-		// -1 means no custom size.
-		m_width = -1;
-		m_height = -1;
-		on_listener = listener;
+		// No size is given, so it stays -1: no custom size.
 		AdvanceFragmentDialog m_advFragmentDialog = new AdvanceFragmentDialog();
+		m_advFragmentDialog.on_listener = listener;
 		Bundle m_bundle = new Bundle();
 		m_bundle.putInt("layout_id", layout_id);
 		m_bundle.putInt("style", style);
@@ -51,13 +49,13 @@ public class AdvanceFragmentDialog extends DialogFragment {
 	
 	public static AdvanceFragmentDialog newInstance (
 			int layout_id, int style, int width, int height, OnViewCreated listener) {
-		m_width = width;
-		m_height = height;
-		on_listener = listener;
 		AdvanceFragmentDialog m_advFragmentDialog = new AdvanceFragmentDialog();
+		m_advFragmentDialog.on_listener = listener;
 		Bundle m_bundle = new Bundle();
 		m_bundle.putInt("layout_id", layout_id);
 		m_bundle.putInt("style", style);
+		m_bundle.putInt("width", width);
+		m_bundle.putInt("height", height);
 		m_advFragmentDialog.setArguments(m_bundle);
 		return m_advFragmentDialog;
 	}
@@ -68,7 +66,10 @@ public class AdvanceFragmentDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		
         int style = getArguments().getInt("style");
+        int style_id = style;
         layout_id = getArguments().getInt("layout_id");
+        m_width = getArguments().getInt("width", -1);
+        m_height = getArguments().getInt("height", -1);
         int theme = 0;
         
         // Map the custom style ids onto DialogFragment styles
@@ -82,16 +83,17 @@ public class AdvanceFragmentDialog extends DialogFragment {
         case STYLE_NO_FRAME_HOLO_LIGHT:			style = DialogFragment.STYLE_NO_FRAME;	break;
         }
         
-		// The style now holds a DialogFragment constant, so ids sharing a style share a theme. For
-		// example, 2, 6 and 7 all end as STYLE_NO_FRAME with Theme_Holo_Panel.
-		switch (style) {
-		case DialogFragment.STYLE_NO_TITLE: 
+		// The theme follows the custom style id, so ids sharing a DialogFragment style can still
+		// differ in theme. For example, 2, 6 and 7 all end as STYLE_NO_FRAME, with
+		// Theme_Holo_Panel, Theme_Holo_Light_Panel and Theme_Holo_Light.
+		switch (style_id) {
+		case STYLE_NO_TITLE_HOLO_LIGHT_DIALOG: 
 			theme = android.R.style.Theme_Holo_Light_Dialog;
 			break;
-		case DialogFragment.STYLE_NO_FRAME: 
+		case STYLE_NO_FRAME_HOLO_LIGHT_DIALOG: 
 			theme = android.R.style.Theme_Holo_Panel;
 			break;
-		case DialogFragment.STYLE_NO_INPUT: 
+		case STYLE_NO_INPUT_HOLO_LIGHT_DIALOG: 
 			theme = android.R.style.Theme_Holo_Light_Dialog;
 			break;
 		case 4: 

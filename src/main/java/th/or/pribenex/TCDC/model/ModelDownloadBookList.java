@@ -3,6 +3,7 @@ package th.or.pribenex.TCDC.model;
 import android.content.Context;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -268,7 +269,9 @@ public class ModelDownloadBookList extends AdvanceModel {
 	                    e.printStackTrace();
 	                }
 	                
-	                return -1;
+	                // An unparseable date goes after every date and ties with another unparseable
+	                // one.
+	                return (f.parse(o1, new ParsePosition(0)) == null ? 1 : 0) - (f.parse(o2, new ParsePosition(0)) == null ? 1 : 0);
 	            }
 	        });
 	        

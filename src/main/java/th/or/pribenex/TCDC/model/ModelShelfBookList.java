@@ -3,6 +3,7 @@ package th.or.pribenex.TCDC.model;
 import android.content.Context;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -224,7 +225,11 @@ public class ModelShelfBookList extends AdvanceModel {
 						e.printStackTrace();
 					}
 					
-					return -1;
+					// An unparseable date goes after every date and ties with another unparseable
+					// one.
+					String d1 = publishDay.get(o1) + publishMonth.get(o1) + publishYear.get(o1);
+					String d2 = publishDay.get(o2) + publishMonth.get(o2) + publishYear.get(o2);
+					return (f.parse(d1, new ParsePosition(0)) == null ? 1 : 0) - (f.parse(d2, new ParsePosition(0)) == null ? 1 : 0);
 				}
 			});
 		} else {

@@ -25,6 +25,11 @@ public class Parsers {
 				}
 				if (!h_bookId.containsKey(aid) && !m_modelShelfBookList.containsAid(aid)) {
 					
+					// Every field is read before any is added, so a record missing one adds
+					// nothing and the parallel lists keep the same length.
+					for (String key : new String[] {"cid", "cover_image", "is_recommend", "issue_no", "mag_name", "promotion_text", "publish_day", "publish_month", "publish_year", "vol"}) {
+						m_jsBook.getString(key);
+					}
 					m_modelShelfBookList.addAid(aid);
 					m_modelShelfBookList.addCid(m_jsBook.getString("cid"));
 					m_modelShelfBookList.addCoverImage(m_jsBook.getString("cover_image"));
@@ -57,6 +62,11 @@ public class Parsers {
 				
 				JSONObject m_jsBook = m_jsResult.getJSONObject(i);
 				
+				// Every field is read before any is added, so a record missing one adds nothing
+				// and the parallel lists keep the same length.
+				for (String key : new String[] {"aid", "cid", "cover_image", "is_recommend", "issue_no", "mag_name", "publish_day", "publish_month", "publish_year", "pub_name", "category", "vol", "total_download_android", "publisher_aid", "sale_currency_android", "sale_price_android", "total_view_android", "description"}) {
+					m_jsBook.getString(key);
+				}
 				m_modelDownloadBookList.addAid(m_jsBook.getString("aid"));
 				m_modelDownloadBookList.addCid(m_jsBook.getString("cid"));
 				m_modelDownloadBookList.addCoverImage(m_jsBook.getString("cover_image"));
@@ -76,7 +86,8 @@ public class Parsers {
 				m_modelDownloadBookList.addTotalView(m_jsBook.getString("total_view_android"));
 				m_modelDownloadBookList.addDescription(m_jsBook.getString("description"));
 				
-				Shared.commitBookName(context, m_modelDownloadBookList.getAid(i), m_modelDownloadBookList.getName(i));
+				// The row just added is the last one; i counts skipped records too.
+				Shared.commitBookName(context, m_modelDownloadBookList.getAid(m_modelDownloadBookList.getCount() - 1), m_modelDownloadBookList.getName(m_modelDownloadBookList.getCount() - 1));
 			}
 			catch(Exception e) {
 				

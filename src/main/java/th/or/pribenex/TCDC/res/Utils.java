@@ -238,9 +238,10 @@ public class Utils {
 	public static boolean deleteDirectory(File path) {
         if( path.exists() ) {
 	        File[] files = path.listFiles();
-	        // When the listing fails, this returns true without deleting the path itself.
+	        // A regular file, or a folder that cannot be listed, gives null; the result is then
+	        // whether the path itself could be deleted.
 	        if (files == null) {
-	            return true;
+	            return path.delete();
 	        }
 	        for(int i=0; i<files.length; i++) {
 	            if(files[i].isDirectory()) {
@@ -269,12 +270,13 @@ public class Utils {
 		}
 		
         // Locks the activity to its current orientation, picking the request from the display
-        // rotation and the current configuration.
+        // rotation and the current configuration. Portrait is upright at rotation 0, and at 270
+        // on a device whose natural orientation is landscape; it is reversed at 90 and 180.
         switch (SCREEN_ORIENTATION) {
             case Surface.ROTATION_0:
             case Surface.ROTATION_90:
                 if (STABLE_ORIENTATION == Configuration.ORIENTATION_PORTRAIT) {
-                	activity.setRequestedOrientation(SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                	activity.setRequestedOrientation(SCREEN_ORIENTATION == Surface.ROTATION_0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 } else if (STABLE_ORIENTATION == Configuration.ORIENTATION_LANDSCAPE) {
                 	activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
@@ -283,7 +285,7 @@ public class Utils {
             case Surface.ROTATION_180:
             case Surface.ROTATION_270:
                 if (STABLE_ORIENTATION == Configuration.ORIENTATION_PORTRAIT) {
-                	activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                	activity.setRequestedOrientation(SCREEN_ORIENTATION == Surface.ROTATION_180 ? SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else if (STABLE_ORIENTATION == Configuration.ORIENTATION_LANDSCAPE) {
                 	activity.setRequestedOrientation(SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }
