@@ -87,6 +87,7 @@ public class PDFInternalWebActivity extends Activity implements OnClickListener{
 				while ((line = br.readLine()) != null) {
 					sb_url.append(line);
 				}
+				br.close();
 				m_webDisplay.loadUrl(sb_url.toString());
 			}catch (IOException ex){ }
 		}
@@ -238,7 +239,7 @@ public class PDFInternalWebActivity extends Activity implements OnClickListener{
 
 	/**
 	 * Rereads the current page file and injects a CSS text colour, then shows the result as data
-	 * instead of from the file. If the read fails, the text is empty or partial.
+	 * instead of from the file. If the read fails, the page is left as it is.
 	 */
 	private void changeFontColor(String color){
 		final String css = "color: "+color+";";
@@ -247,9 +248,11 @@ public class PDFInternalWebActivity extends Activity implements OnClickListener{
 			BufferedReader br = new BufferedReader(new FileReader(new File(str_arrInternalHtmlFilePath[m_page_no])));
 			String line;
 			while ((line = br.readLine()) != null) {
-				sb_url.append(line);
+				// the line break is kept, so words and script line comments stay apart
+				sb_url.append(line).append("\n");
 			}
-		}catch (Exception ex){ }
+			br.close();
+		}catch (Exception ex){ return; }
 
 		// The load runs 100 ms later, after the loadUrl issued just before it in prev/next, so the
 		// recoloured copy is what stays on screen.
@@ -262,8 +265,9 @@ public class PDFInternalWebActivity extends Activity implements OnClickListener{
 					// set later in that rule still wins.
 					html = html.substring(0,html.indexOf("body {")+"body {".length()) + "\n" + css + html.substring(html.indexOf("body {")+"body {".length(),html.length());
 				}else{
-					// When there is no body rule, a style block is added right after "<html>".
-					html = html.substring(0, html.indexOf("<html>")+"<html>".length()) + "<style type=\"text/css\">body {\n" + css + "}</style>" + html.substring(html.indexOf("<html>")+"<html>".length(), html.length());
+					// When there is no body rule, a style block is added right after the html tag,
+					// whatever its case or attributes, or at the start when the page has none.
+					html = html.replaceFirst("(?i)^(?:[\\s\\S]*?<html[^>]*>)?", "$0<style type=\"text/css\">body {\n" + css + "}</style>");
 				}
 				m_webDisplay.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			}

@@ -128,10 +128,13 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 		String[] str_arrFileResource = m_fileResource.list();
 		// file names carry the 1-based page number, e.g. "3.html", "url3.txt", "video3.mp4"
 		for(i=0;i<str_arrFileHtml.length;i++){			
-				// Every file in the html folder must reduce to a number once "html" and dots are
-				// stripped. "3.html" is stored under key 2. This loop has no try, unlike the
-				// resource loop below.
+			try{
+				// A page file reduces to a number once "html" and dots are stripped. "3.html" is
+				// stored under key 2. Other files, such as a stylesheet, are skipped by the catch.
 				h_intWeb.put(Integer.parseInt(str_arrFileHtml[i].replaceAll("html", "").replaceAll("\\.", ""))-1, str_filePathHtml+"/"+str_arrFileHtml[i]);
+			}catch (NumberFormatException e) {
+				System.out.println("PDFReaderAct - onCreate "+e.toString());
+			}
 		}		
 		
 		for(i=0;i<str_arrFileResource.length;i++){
@@ -329,6 +332,7 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 							// where y grows downward.
 							Matrix mat = new Matrix(ratiox, -ratiox, (iw-w*ratiox)/2, (ih+h*ratiox)/2);
 							page.RenderToBmp(bmp, mat);
+							page.Close();
 
 							// The file name is fixed, so each share overwrites the previous image.
 							File file = new File(m_fileTmpImg, "tmp_pdf.png");
@@ -348,6 +352,7 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 							
 						}catch(Exception e){
 							System.out.println("PDFReaderAct - onClick Share "+e.toString());
+							m_progress.dismiss();
 						}
 					}
 					
@@ -381,11 +386,9 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 						
 					}
 					
-					// Paths are listed in File.list order, which is not sorted.
-					String[] str_arrNewFileHtml = new String[str_arrFileHtml.length];
-					for(int i=0;i<str_arrFileHtml.length;i++){						
-						str_arrNewFileHtml[i] = str_filePathHtml+"/"+str_arrFileHtml[i];
-					}
+					// Only the page files are listed, in no set order, so paging skips a stylesheet
+					// or other file of the html folder.
+					String[] str_arrNewFileHtml = h_intWeb.values().toArray(new String[h_intWeb.size()]);
 					
 					m_intent.putExtra(BUNDLE_KEY.KEY_FILE_PATH_HTML_FULL.getValue(),str_arrNewFileHtml);
 					m_intent.putExtra(BUNDLE_KEY.KEY_IS_INTERNAL_WEB.getValue(),true);
@@ -623,6 +626,11 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 		// The thumbnail view and reader were given m_doc, so they are closed before the document
 		// itself.
 		if(m_vThumb!=null) m_vThumb.thumbClose();
+		// The blinking buttons repost themselves, so they are stopped here.
+		removeBlinkInternalWeb();
+		removeBlinkExternalWeb();
+		removeBlinkVideo();
+		removeBlinkAudio();
 		if(m_vPDF!=null)   m_vPDF.PDFClose();
 		if(m_doc!=null)	   m_doc.Close();
 		Global.RemoveTmp();
@@ -938,7 +946,7 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 		
 		// in landscape two pages are shown, so the right-hand page counts too
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			if(h_bookmark.containsKey(pageno+1) && h_bookmark.get(pageno+1)) findViewById(R.id.reader_label_bookmark).setSelected(true);
+			if(h_bookmark.containsKey(pageno+1) && h_bookmark.get(pageno+1) && !Shared.getIsOnlyNote(this, str_filePathPDF, pageno+1)) findViewById(R.id.reader_label_bookmark).setSelected(true);
 			if(h_intWeb.containsKey(pageno+1)) blinkInternalWeb();
 			if(h_extWeb.containsKey(pageno+1)) blinkExternalWeb();
 			if(h_video.containsKey(pageno+1)) blinkVideo();

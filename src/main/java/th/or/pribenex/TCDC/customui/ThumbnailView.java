@@ -40,6 +40,7 @@ public class ThumbnailView extends HorizontalScrollView
 	private AdvanceFragmentActivity act;
 	
 	private AsyncTask<Integer, Integer, Void> m_async;
+	private boolean m_closed;
 	private LinearLayout m_thumbPanel;
 	private Bitmap m_bmpThumb;
 	private Paint m_paint;
@@ -153,12 +154,13 @@ public class ThumbnailView extends HorizontalScrollView
 		
 		Handler handler = new Handler();
 		// Rendering starts one second after the panels are built, on the thread that called this
-		// method.
+		// method, unless thumbClose was called in that second.
 		handler.postDelayed(new Runnable() 
 		{
 			@Override
 			public void run() {
-				asyncRender(doc);
+				if (!m_closed)
+					asyncRender(doc);
 			}				
 		}, 1000);
 	}
@@ -187,8 +189,8 @@ public class ThumbnailView extends HorizontalScrollView
 			protected Void doInBackground(Integer... params) 
 			{					
 				// Panels are read back by child index, so child i must be page i as built in
-				// initialDocument.
-				for (int i = 0; i < params[0]; ++i)
+				// initialDocument. A cancelled task stops before its next page.
+				for (int i = 0; i < params[0] && !isCancelled(); ++i)
 				{
 					final int page = i;
 					final Page d_page = doc.GetPage(page);
@@ -275,10 +277,11 @@ public class ThumbnailView extends HorizontalScrollView
 	}
 
 	/**
-	 * Cancels the render task if one was started.
+	 * Cancels the render task if one was started, and keeps one from starting later.
 	 */
 	public void thumbClose()
 	{
+		m_closed = true;
 		if (m_async != null)
 			m_async.cancel(true);
 	}

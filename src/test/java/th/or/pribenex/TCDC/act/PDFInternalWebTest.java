@@ -144,6 +144,33 @@ public class PDFInternalWebTest extends AppTestCase {
 	}
 
 	@Test
+	public void stylesheetInTheHtmlFolderIsNoPage() throws Exception {
+		Intent book = downloadedBook("00001");
+		Files.write(new File(book.getStringExtra(BUNDLE_KEY.KEY_FILE_PATH_HTML.getValue()), "style.css").toPath(), "p { margin: 0; }".getBytes(StandardCharsets.UTF_8));
+		PDFReaderAct reader = Robolectric.buildActivity(PDFReaderAct.class, book).setup().get();
+		tapThumbnail(reader, 1);
+		reader.findViewById(R.id.reader_btn_internal_web).performClick();
+		PDFInternalWebActivity web = Robolectric.buildActivity(PDFInternalWebActivity.class, shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+		web.findViewById(R.id.activity_internal_web_btn_next).performClick();
+		assertTrue(shadowOf((WebView) web.findViewById(R.id.activity_internal_web_display)).getLastLoadedUrl().endsWith("/html02.html"));
+	}
+
+	@Test
+	public void nightColourKeepsLineBreaksAndGoesAfterAnHtmlTagWithAttributes() throws Exception {
+		Intent book = downloadedBook("00001");
+		Files.write(new File(book.getStringExtra(BUNDLE_KEY.KEY_FILE_PATH_HTML.getValue()), "html01.html").toPath(), "<html lang=\"en\"><body>\n<p>Design\nWeek</p>\n</body></html>".getBytes(StandardCharsets.UTF_8));
+		PDFReaderAct reader = Robolectric.buildActivity(PDFReaderAct.class, book).setup().get();
+		reader.findViewById(R.id.reader_btn_internal_web).performClick();
+		PDFInternalWebActivity web = Robolectric.buildActivity(PDFInternalWebActivity.class, shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+		ShadowWebView page = shadowOf((WebView) web.findViewById(R.id.activity_internal_web_display));
+		web.findViewById(R.id.activity_internal_web_btn_background).performClick();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+		assertTrue(waitFor(() -> page.getLastLoadDataWithBaseURL() != null));
+		assertTrue(page.getLastLoadDataWithBaseURL().data.startsWith("<html lang=\"en\"><style type=\"text/css\">body {\ncolor: #FFFFFF;}</style><body>"));
+		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Design\nWeek"));
+	}
+
+	@Test
 	public void backWithoutPagingCancelsAndTheReaderStays() throws Exception {
 		ActivityController<PDFReaderAct> controller = Robolectric.buildActivity(PDFReaderAct.class, downloadedBook("00001")).setup();
 		PDFReaderAct reader = controller.get();

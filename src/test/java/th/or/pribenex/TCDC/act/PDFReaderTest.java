@@ -27,18 +27,24 @@ import com.radaee.pdf.Global;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import th.or.pribenex.TCDC.AppTestCase;
 import th.or.pribenex.TCDC.R;
 import th.or.pribenex.TCDC.customui.PaintScrollLayout;
 import th.or.pribenex.TCDC.res.Color.COLORS;
+import th.or.pribenex.TCDC.res.Enum.BUNDLE_KEY;
 import th.or.pribenex.TCDC.res.Utils;
 
 public class PDFReaderTest extends AppTestCase {
@@ -75,6 +81,34 @@ public class PDFReaderTest extends AppTestCase {
 	}
 
 	@Test
+	public void closingTheReaderStopsTheThumbnailRendering() throws Exception {
+		Intent book = downloadedBook("00001");
+		try (PDDocument pdf = new PDDocument()) {
+			for (int i = 0; i < 100; i++) {
+				pdf.addPage(new PDPage());
+			}
+			pdf.save(book.getStringExtra(BUNDLE_KEY.KEY_FILE_PATH_PDF.getValue()));
+		}
+		ActivityController<PDFReaderAct> controller = Robolectric.buildActivity(PDFReaderAct.class, book).setup();
+		File cache = new File(Utils.BOOKDOSE_MAIN_PATH + "/pdf/.thumbnail/00001");
+		assertTrue(waitFor(() -> new File(cache, "0.png").exists()));
+		controller.pause().stop().destroy();
+		Thread.sleep(1000);
+		assertFalse(new File(cache, "99.png").exists());
+	}
+
+	@Test
+	public void closingTheReaderWithinASecondStartsNoThumbnailRendering() throws Exception {
+		ActivityController<PDFReaderAct> controller = Robolectric.buildActivity(PDFReaderAct.class, downloadedBook("00001")).setup();
+		List<Runnable> started = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(started::add);
+		controller.pause().stop().destroy();
+		idle(1000);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertTrue(started.isEmpty());
+	}
+
+	@Test
 	public void thumbnailTapGoesToThatPage() throws Exception {
 		ActivityController<PDFReaderAct> controller = Robolectric.buildActivity(PDFReaderAct.class, downloadedBook("00001")).setup();
 		PDFReaderAct reader = controller.get();
@@ -84,6 +118,16 @@ public class PDFReaderTest extends AppTestCase {
 		assertEquals(2, shownPage(controller));
 		assertFalse(reader.findViewById(R.id.reader_btn_internal_web).isEnabled());
 		assertTrue(reader.findViewById(R.id.reader_btn_web).isEnabled());
+	}
+
+	@Test
+	public void closingTheReaderStopsTheBlinkingButton() throws Exception {
+		ActivityController<PDFReaderAct> controller = Robolectric.buildActivity(PDFReaderAct.class, downloadedBook("00001")).setup();
+		View button = controller.get().findViewById(R.id.reader_btn_internal_web);
+		controller.pause().stop().destroy();
+		boolean lit = button.isSelected();
+		idle(500);
+		assertEquals(lit, button.isSelected());
 	}
 
 	@Test
