@@ -100,10 +100,10 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 		mEdtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// A search runs only when the editor action comes with a non-null ACTION_DOWN key
-				// event. Actions delivered with a null event do nothing. Returning false leaves
+				// A search runs for the keyboard's action, which comes with a null event, or for an
+				// Enter key's ACTION_DOWN event (its ACTION_UP does nothing). Returning false leaves
 				// the action to the default handling.
-				if (event != null&& (event.getAction() == KeyEvent.ACTION_DOWN) &&
+				if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) &&
                        ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
                         (actionId == EditorInfo.IME_ACTION_GO)||
                         (actionId == EditorInfo.IME_ACTION_UNSPECIFIED))) {
@@ -237,7 +237,7 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 
 		@Override
 		public int getCount() {
-			// The count is read from the field each time because doInBackground replaces the model
+			// The count is read from the field each time because onPostExecute replaces the model
 			// object on every search.
 			return m_modelDownloadBookListSearch.getCount();
 		}
@@ -302,6 +302,8 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 	}
 
 	protected class SearchBookTask extends AsyncTask<String, Void, String> {
+		private ModelDownloadBookList m_model;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -319,9 +321,9 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 				Response response = client.newCall(request).execute();
 				body = response.body().string();
 				JSONArray Jobject = new JSONArray(body);
-				// The model is replaced on the background thread. The adapter only reads it after
-				// onPostExecute sets a new adapter.
-				m_modelDownloadBookListSearch = Parsers.parseDownloadBookList(SearchBookActivity.this,Jobject);
+				// The new model is parsed on the background thread, but the shown list's model is
+				// replaced only in onPostExecute, together with its new adapter.
+				m_model = Parsers.parseDownloadBookList(SearchBookActivity.this,Jobject);
 			} catch (Exception e) {
 				body = null;
 			}
@@ -336,6 +338,7 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 				
 				new JsonParser().parse(result).getAsJsonArray();
 				
+				m_modelDownloadBookListSearch = m_model;
 				mAdapter = new MyAdapterSearchBook();
 				mListView.setAdapter(mAdapter);
 				

@@ -61,8 +61,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.apache.http.HttpEntity;
@@ -160,24 +162,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		 menuName.clear();
 		 Name.clear();
 		 
-		 ArrayList<HashMap<String, String>> MyArrList1 = new ArrayList<HashMap<String, String>>();
 		 String url = "http://www.bookshelf.example/appstore/service/s_category.php";
-		 String resultServer = getHttpPost(url);
-		   try {
-		    	JSONArray data = new JSONArray(resultServer);  
-		    	for (int i = 0; i < data.length(); i++) {
-		    		JSONObject c = data.getJSONObject(i);
-		    		HashMap<String, String> map = new HashMap<String, String>();
-		    		map.put("category_name", c.getString("category_name"));
-		    		MyArrList1.add(map);
-		    	} 
-		   }
-		   catch (JSONException e) {
-			    e.printStackTrace();
-		   }
 		   menuName.add("All");
-		   for(int i = 0; i < MyArrList1.size(); i++)
-		    	menuName.add(MyArrList1.get(i).get("category_name"));
 		   
 		   selectedAdapter = new SelectedAdapter(this, 0, menuName);
 		   selectedAdapter.setNotifyOnChange(true);
@@ -185,30 +171,16 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		   menuName.toArray(popUpContents);
 		   popupWindowDogs = popupWindowDogs();
 		   
-		   ArrayList<HashMap<String, String>> MyArrList_pub = new ArrayList<HashMap<String, String>>();
 		   String url_pub = "http://www.bookshelf.example/appstore/service/s_publisher.php";
-		   String resultServer_pub = getHttpPost(url_pub);
-		   try {
-		    	JSONArray data = new JSONArray(resultServer_pub);  
-		    	for (int i = 0; i < data.length(); i++) {
-		    		JSONObject c = data.getJSONObject(i);
-		    		HashMap<String, String> map = new HashMap<String, String>();
-		    		map.put("name", c.getString("name"));
-		    		MyArrList_pub.add(map);
-		    	} 
-		    }
-		    catch (JSONException e) {
-		    	e.printStackTrace();
-		    }
 		    Name.add("All");
-		    for(int i = 0; i < MyArrList_pub.size(); i++)
-		    	Name.add(MyArrList_pub.get(i).get("name"));
 		   
 		   selectedAdapter_pub = new SelectedAdapter_pub(this, 0, Name);
 		   selectedAdapter_pub.setNotifyOnChange(true);
 		   popUpContentsPub = new String[Name.size()];
 		   Name.toArray(popUpContentsPub);
 		   popupWindowDogs_pub = popupWindowDogs_pub();
+		   // the categories and publishers of the two menus are fetched off the UI thread
+		   new MenuTask().execute(url, url_pub);
 		   
 		Global.Init(this);
 
@@ -637,6 +609,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				while ((line = reader.readLine()) != null) {
 					str.append(line);
 				}
+				reader.close();
 			} else {
 				Log.e("Log", "Failed to download result..");
 			}
@@ -1222,8 +1195,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 										v.setTag(aid + ";" + str_filePathPDF + ";" + str_filePathHtml + ";" + str_filePathResource);
 										h_bookDownloadingPanel.remove(aid);
 										while (m_vDownloadAid.contains(aid)) {
+											m_vDownloadPublishDate.remove(m_vDownloadAid.indexOf(aid));
 											m_vDownloadAid.remove(aid);
-											m_vDownloadPublishDate.remove(publish_date);
 										}
 										runOnUiThread(new Runnable() {
 											@Override
@@ -1262,8 +1235,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 									if (isSuccess == false) {
 										m_modelShelfBookList.removeElement(i);
 										while (m_vDownloadAid.contains(aid)) {
+											m_vDownloadPublishDate.remove(m_vDownloadAid.indexOf(aid));
 											m_vDownloadAid.remove(aid);
-											m_vDownloadPublishDate.remove(publish_date);
 										}
 
 										runOnUiThread(new Runnable() {
@@ -1272,6 +1245,16 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 												Utils.deleteDirectory(m_bookFolder);
 												m_progressDownload.setProgress(0);
 												m_progressDownload.setVisibility(View.GONE);
+												// the next queued book still downloads, unless the screen is being left
+												if (m_vDownloadAid.size() > 0 && isFinishing() == false) {
+													LinearLayout m_itemBook = h_bookDownloadingPanel.get(m_vDownloadAid.get(0));
+													if (m_itemBook != null) {
+														m_itemBook.findViewById(R.id.shelf_item_txt_waiting_for_download).setVisibility(View.GONE);
+														m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(false);
+														m_itemBook.findViewById(R.id.shelf_item_img_cover).performClick();
+														m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(true);
+													}
+												}
 
 												layout1.findViewById(R.id.shelf_item_text_title).setAlpha(1f);
 												v.setAlpha(1f);
@@ -1321,8 +1304,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 									m_modelShelfBookList.removeElement(i);
 									Utils.deleteDirectory(m_book);
 									while (m_vDownloadAid.contains(aid)) {
+										m_vDownloadPublishDate.remove(m_vDownloadAid.indexOf(aid));
 										m_vDownloadAid.remove(aid);
-										m_vDownloadPublishDate.remove(publish_date);
 									}
 								}
 								int index = i;
@@ -1505,6 +1488,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 							if (isAlreadyHas) {
 								m_modelShelfBookList.removeElement(removeIndex);
 							}
+							LinearLayout layout = null;
 							if (index_modelDownload != -1) {
 								m_modelShelfBookList.addAid(aid, 0);
 								m_modelShelfBookList.addCid(m_modelDownloadBookList.getCategory(index_modelDownload), 0);
@@ -1519,7 +1503,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 								m_modelShelfBookList.addVol(m_modelDownloadBookList.getVol(index_modelDownload), 0);
 								m_vShelfPager.setAdapter(new BookShelfAdapter());
 								m_vShelfPager.setCurrentItem(0);
-								LinearLayout layout = (LinearLayout) m_vShelfPager.findViewWithTag(aid);
+								layout = (LinearLayout) m_vShelfPager.findViewWithTag(aid);
 							} else if (m_modelDownloadBookList != null) {
 								for (i = 0; i < m_modelDownloadBookList.getCount(); i++) {
 									if (m_modelDownloadBookList.getAid(i).equals(aid)) {
@@ -1536,13 +1520,18 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 										m_modelShelfBookList.addVol(m_modelDownloadBookList.getVol(i), 0);
 										m_vShelfPager.setAdapter(new BookShelfAdapter());
 										m_vShelfPager.setCurrentItem(0);
-										LinearLayout layout = (LinearLayout) m_vShelfPager.findViewWithTag(aid);
+										layout = (LinearLayout) m_vShelfPager.findViewWithTag(aid);
 										break;
 									}
 								}
 							}
 							else {
 								new CategoryActivityResultTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), aid);
+							}
+							if (layout != null) {
+								layout.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(false);
+								layout.findViewById(R.id.shelf_item_img_cover).performClick();
+								layout.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(true);
 							}
 
 							int total_page = (int) Math.ceil((double) m_modelShelfBookList.getCount() / MAX_ITEM_PER_PAGE);
@@ -1648,8 +1637,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	public String postLogin(String email,String password) {
 		String postdata;
 		if ((Shared.getEmail(this).equals("") || Shared.getPassword(this).equals("")) == false) {
-			postdata = URL_PARAMS.EMAIL.getValue()+"="+Shared.getEmail(this)+"&"
-					+URL_PARAMS.PASSWORD.getValue()+"="+Shared.getPassword(this)+"&"
+			postdata = URL_PARAMS.EMAIL.getValue()+"="+Uri.encode(Shared.getEmail(this))+"&"
+					+URL_PARAMS.PASSWORD.getValue()+"="+Uri.encode(Shared.getPassword(this))+"&"
 				+URL_PARAMS.DEVICE.getValue()+"=android"
 		;
 			str_username = email;
@@ -1657,8 +1646,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		} else {
 			str_username = email;
 			str_password = password;
-			postdata = URL_PARAMS.EMAIL.getValue()+"="+email+"&"
-								+URL_PARAMS.PASSWORD.getValue()+"="+password+"&"
+			postdata = URL_PARAMS.EMAIL.getValue()+"="+Uri.encode(email)+"&"
+								+URL_PARAMS.PASSWORD.getValue()+"="+Uri.encode(password)+"&"
 								+URL_PARAMS.DEVICE.getValue()+"=android";
 		}
 		
@@ -1679,10 +1668,10 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		} catch (Exception e) {
 
 		}
-		String postdata = URL_PARAMS.EMAIL.getValue()+"="+email+"&"
-						+URL_PARAMS.PASSWORD.getValue()+"="+password+"&"
+		String postdata = URL_PARAMS.EMAIL.getValue()+"="+Uri.encode(email)+"&"
+						+URL_PARAMS.PASSWORD.getValue()+"="+Uri.encode(password)+"&"
 						+URL_PARAMS.DEVICE.getValue()+"=android&"
-						+URL_PARAMS.VERSION.getValue()+"="+Version;
+						+URL_PARAMS.VERSION.getValue()+"="+Uri.encode(Version);
 		str_username = email;
 		str_password = password;
 	return postdata;
@@ -1726,7 +1715,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	}
 	
 	public String postForgot(String email) {
-		String postdata = URL_PARAMS.EMAIL.getValue()+"="+email;
+		String postdata = URL_PARAMS.EMAIL.getValue()+"="+Uri.encode(email);
 		return postdata;
 	}
 	
@@ -1911,7 +1900,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				String result = null;
 				try {
 					OkHttpClient client = new OkHttpClient();
-					Request request = new Request.Builder().url(params[0] + postForgot(params[1])).build();
+					Request request = new Request.Builder().url(params[0]).post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postForgot(params[1]))).build();
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
@@ -2069,7 +2058,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				String result = null;
 				try {
 					OkHttpClient client = new OkHttpClient();
-					Request request = new Request.Builder().url(params[0] + postRegister(params[1],params[2])).build();
+					Request request = new Request.Builder().url(params[0]).post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postRegister(params[1],params[2]))).build();
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
@@ -2155,6 +2144,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	// =========================================== Shelf Task ========================================================
 
 		protected class ShelfTask extends AsyncTask<String, Void, String> {
+			private JSONArray Jobject;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -2170,9 +2161,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
-					JSONArray Jobject = new JSONArray(result);
-
-					Parsers.parseShelfBookList(h_bookId , m_modelShelfBookList, Jobject);
+					Jobject = new JSONArray(result);
 				} catch (Exception e) {
 					result = null;
 				}
@@ -2184,6 +2173,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				super.onPostExecute(result);
 				dismissProgressDialog();
 				if (result != null) {				
+					Parsers.parseShelfBookList(h_bookId , m_modelShelfBookList, Jobject);
 					if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
 						m_modelShelfBookList.filter(ShelfActivity.this, 0);
 					} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
@@ -2253,7 +2243,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 			String result = null;
 			try {
 				OkHttpClient client = new OkHttpClient();
-				Request request = new Request.Builder().url(params[0] + postLogin(params[1],params[2])).build();
+				Request request = new Request.Builder().url(params[0]).post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postLogin(params[1],params[2]))).build();
 				Response response = client.newCall(request).execute();
 				result = response.body().string();
 
@@ -2317,9 +2307,71 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				
 			} else {
 				System.out.println("ShelfActivity - callbackLogin ");
+				AlertDialog.Builder alert = new AlertDialog.Builder(ShelfActivity.this);
+				alert.setTitle(getString(Utils.isInternetAvailable(ShelfActivity.this) ? R.string.label_connection_error : R.string.label_working_offline));
+				alert.setMessage(getString(Utils.isInternetAvailable(ShelfActivity.this) ? R.string.label_connection_lost : R.string.label_internet_connection_error));
+				alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.cancel();
+					}
+				});
+				alert.show();
 			}
 		}
 	}
+
+	// =========================================== Menu Task ========================================================
+
+		protected class MenuTask extends AsyncTask<String, Void, Void> {
+			private ArrayList<HashMap<String, String>> MyArrList1 = new ArrayList<HashMap<String, String>>();
+			private ArrayList<HashMap<String, String>> MyArrList_pub = new ArrayList<HashMap<String, String>>();
+
+			@Override
+			protected Void doInBackground(String... params) {
+				String resultServer = getHttpPost(params[0]);
+				try {
+					JSONArray data = new JSONArray(resultServer);
+					for (int i = 0; i < data.length(); i++) {
+						JSONObject c = data.getJSONObject(i);
+						HashMap<String, String> map = new HashMap<String, String>();
+						map.put("category_name", c.getString("category_name"));
+						MyArrList1.add(map);
+					}
+				}
+				catch (JSONException e) {
+					e.printStackTrace();
+				}
+				String resultServer_pub = getHttpPost(params[1]);
+				try {
+					JSONArray data = new JSONArray(resultServer_pub);
+					for (int i = 0; i < data.length(); i++) {
+						JSONObject c = data.getJSONObject(i);
+						HashMap<String, String> map = new HashMap<String, String>();
+						map.put("name", c.getString("name"));
+						MyArrList_pub.add(map);
+					}
+				}
+				catch (JSONException e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
+				for(int i = 0; i < MyArrList1.size(); i++)
+					menuName.add(MyArrList1.get(i).get("category_name"));
+				selectedAdapter.notifyDataSetChanged();
+				popUpContents = new String[menuName.size()];
+				menuName.toArray(popUpContents);
+				for(int i = 0; i < MyArrList_pub.size(); i++)
+					Name.add(MyArrList_pub.get(i).get("name"));
+				selectedAdapter_pub.notifyDataSetChanged();
+				popUpContentsPub = new String[Name.size()];
+				Name.toArray(popUpContentsPub);
+			}
+		}
 
 	// =========================================== Category Task ========================================================
 

@@ -64,8 +64,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.apache.http.HttpEntity;
@@ -183,29 +185,9 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		Name.clear();
 
 		//category
-		ArrayList<HashMap<String, String>> MyArrList1 = new ArrayList<HashMap<String, String>>();
-
 		String url = "http://www.bookstore.example/appstore/service/s_category.php";
-		String resultServer = getHttpPost(url);
 
-		try {
-			JSONArray data = new JSONArray(resultServer);
-			for (int i = 0; i < data.length(); i++) {
-				JSONObject c = data.getJSONObject(i);
-
-				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("category_name", c.getString("category_name"));
-				MyArrList1.add(map);
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-
-		int i;
 		menuName.add("All");
-		for (i = 0; i < MyArrList1.size(); i++) {
-			menuName.add(MyArrList1.get(i).get("category_name"));
-		}
 		
 		selectedAdapter  = new SelectedAdapter(Test.this, 0, menuName);
 		selectedAdapter.setNotifyOnChange(true);
@@ -219,29 +201,9 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		
 		//publisher		
 
-		ArrayList<HashMap<String, String>> MyArrList_pub = new ArrayList<HashMap<String, String>>();
-
 		String url1 = "http://www.bookstore.example/appstore/service/s_publisher.php";
-		String resultServer1 = getHttpPost(url1);
 
-		try {
-			JSONArray data = new JSONArray(resultServer1);
-			for (i = 0; i < data.length(); i++) {
-				JSONObject c = data.getJSONObject(i);
-
-				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("name", c.getString("name"));
-				MyArrList_pub.add(map);
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-
-		int i1;
 		Name.add("All");
-		for (i1 = 0; i1 < MyArrList_pub.size(); i1++) {
-			Name.add(MyArrList_pub.get(i1).get("name"));
-		}
 		
 		selectedAdapter_pub  = new SelectedAdapter_pub(Test.this, 0, Name);
 		selectedAdapter_pub.setNotifyOnChange(true);
@@ -252,6 +214,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		// create a new PopupWindow with the ListView as its content view
 		popupWindowDogs_pub = popupWindowDogs_pub();
 		
+		// the categories and publishers of the two menus are fetched off the UI thread
+		new MenuTask().execute(url, url1);
 		
 		Global.Init(this);
 		Utils.initMainFolder(this);
@@ -1115,6 +1079,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 				while ((line = reader.readLine()) != null) {
 					str.append(line);
 				}
+				reader.close();
 			} else {
 				Log.e("Log", "Failed to download result..");
 			}
@@ -1401,8 +1366,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 												h_bookDownloadingPanel.remove(aid);
 												while (m_vDownloadAid.contains(aid)) {
+													m_vDownloadPublishDate.remove(m_vDownloadAid.indexOf(aid));
 													m_vDownloadAid.remove(aid);
-													m_vDownloadPublishDate.remove(publish_date);
 												}
 
 												runOnUiThread(new Runnable() {
@@ -1447,8 +1412,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 												m_modelShelfBookList.removeElement(index);
 
 												while (m_vDownloadAid.contains(aid)) {
+													m_vDownloadPublishDate.remove(m_vDownloadAid.indexOf(aid));
 													m_vDownloadAid.remove(aid);
-													m_vDownloadPublishDate.remove(publish_date);
 												}
 
 												runOnUiThread(new Runnable() {
@@ -1458,6 +1423,17 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 														m_progressDownload.setProgress(0);
 														m_progressDownload.setVisibility(View.GONE);
+
+														// the next queued book still downloads, unless the screen is being left
+														if (m_vDownloadAid.size() > 0 && !isFinishing()) {
+															LinearLayout m_itemBook = h_bookDownloadingPanel.get(m_vDownloadAid.get(0));
+															if (m_itemBook != null) {
+																m_itemBook.findViewById(R.id.shelf_item_txt_waiting_for_download).setVisibility(View.GONE);
+																m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(false);
+																m_itemBook.findViewById(R.id.shelf_item_img_cover).performClick();
+																m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(true);
+															}
+														}
 
 														layout.findViewById(R.id.shelf_item_text_title).setAlpha(1);
 														v.setAlpha(1);
@@ -1509,8 +1485,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 								} else {
 									m_modelShelfBookList.removeElement(index);
 									while (m_vDownloadAid.contains(aid)) {
+										m_vDownloadPublishDate.remove(m_vDownloadAid.indexOf(aid));
 										m_vDownloadAid.remove(aid);
-										m_vDownloadPublishDate.remove(publish_date);
 									}
 								}
 								
@@ -1759,6 +1735,12 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 							new CategoryActivityResultTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), aid);
 						}
 
+						if (layout != null) {
+							layout.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(false);
+							layout.findViewById(R.id.shelf_item_img_cover).performClick();
+							layout.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(true);
+						}
+
 						int total_page = (int) Math.ceil((double) m_modelShelfBookList.getCount() / MAX_ITEM_PER_PAGE);
 
 						LinearLayout m_pageControlPanel = (LinearLayout) findViewById(R.id.activity_shelf_panel_page_control_shelf);
@@ -1999,6 +1981,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	}
 
 	protected class ShelfTask extends AsyncTask<String, Void, String> {
+		private JSONArray Jobject;
 
 		@Override
 		protected void onPreExecute() {
@@ -2015,8 +1998,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
-				JSONArray Jobject = new JSONArray(jsonData);
-				Parsers.parseShelfBookList(h_bookId, m_modelShelfBookList, Jobject);
+				Jobject = new JSONArray(jsonData);
 				return jsonData;
 			} catch (Exception e) {
 				return null;
@@ -2028,6 +2010,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			super.onPostExecute(result);
 			dismissProgressDialog();
 			if (result != null) {
+				Parsers.parseShelfBookList(h_bookId, m_modelShelfBookList, Jobject);
 				if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
 					m_modelShelfBookList.filter(Test.this, 0);
 				} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
@@ -2174,7 +2157,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			try {
 				OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(params[0]+postLogin(params[1],params[2]))
+                        .url(params[0])
+                        .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postLogin(params[1],params[2])))
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
@@ -2248,6 +2232,15 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			else 
 			{
 				System.out.println("ShelfActivity - callbackLogin ");
+				AlertDialog.Builder alert = new AlertDialog.Builder(Test.this);
+				alert.setTitle(getString(Utils.isInternetAvailable(Test.this) ? R.string.label_connection_error : R.string.label_working_offline));
+				alert.setMessage(getString(Utils.isInternetAvailable(Test.this) ? R.string.label_connection_lost : R.string.label_internet_connection_error));
+				alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.cancel();
+					}
+				});
+				alert.show();
 			}
 		}
 	}
@@ -2264,7 +2257,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			try {
 				OkHttpClient client = new OkHttpClient();
 				Request request = new Request.Builder()
-                        .url(params[0]+postRegister(params[1],params[2]))
+                        .url(params[0])
+                        .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postRegister(params[1],params[2])))
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
@@ -2360,6 +2354,64 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 					dialog.show();
 				}
 			}
+		}
+	}
+
+	protected class MenuTask extends AsyncTask<String, Void, Void> {
+		private ArrayList<HashMap<String, String>> MyArrList1 = new ArrayList<HashMap<String, String>>();
+		private ArrayList<HashMap<String, String>> MyArrList_pub = new ArrayList<HashMap<String, String>>();
+
+		@Override
+		protected Void doInBackground(String... params) {
+			String resultServer = getHttpPost(params[0]);
+
+			try {
+				JSONArray data = new JSONArray(resultServer);
+				for (int i = 0; i < data.length(); i++) {
+					JSONObject c = data.getJSONObject(i);
+
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("category_name", c.getString("category_name"));
+					MyArrList1.add(map);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			String resultServer1 = getHttpPost(params[1]);
+
+			try {
+				JSONArray data = new JSONArray(resultServer1);
+				for (int i = 0; i < data.length(); i++) {
+					JSONObject c = data.getJSONObject(i);
+
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("name", c.getString("name"));
+					MyArrList_pub.add(map);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+
+			for (int i = 0; i < MyArrList1.size(); i++) {
+				menuName.add(MyArrList1.get(i).get("category_name"));
+			}
+			selectedAdapter.notifyDataSetChanged();
+			popUpContents = new String[menuName.size()];
+			menuName.toArray(popUpContents);
+
+			for (int i1 = 0; i1 < MyArrList_pub.size(); i1++) {
+				Name.add(MyArrList_pub.get(i1).get("name"));
+			}
+			selectedAdapter_pub.notifyDataSetChanged();
+			popUpContentsPub = new String[Name.size()];
+			Name.toArray(popUpContentsPub);
 		}
 	}
 
@@ -2482,7 +2534,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			try {
 				OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(params[0]+postForgot(params[1]))
+                        .url(params[0])
+                        .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postForgot(params[1])))
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
@@ -2594,13 +2647,13 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		{
 		str_username = email;
 		str_password = password;
-		postdata = URL_PARAMS.EMAIL.getValue() + "=" + email +	"&" + URL_PARAMS.PASSWORD.getValue() + "=" + password +"&" + URL_PARAMS.DEVICE.getValue() + "=" + "android" ;
+		postdata = URL_PARAMS.EMAIL.getValue() + "=" + Uri.encode(email) +	"&" + URL_PARAMS.PASSWORD.getValue() + "=" + Uri.encode(password) +"&" + URL_PARAMS.DEVICE.getValue() + "=" + "android" ;
 		}
 		else
 		{
 		str_username = email;
 		str_password = password;
-		postdata = URL_PARAMS.EMAIL.getValue() + "=" + Shared.getEmail(Test.this) +	"&" + URL_PARAMS.PASSWORD.getValue() + "=" + Shared.getPassword(Test.this) +"&" + URL_PARAMS.DEVICE.getValue() + "=" + "android" ;
+		postdata = URL_PARAMS.EMAIL.getValue() + "=" + Uri.encode(Shared.getEmail(Test.this)) +	"&" + URL_PARAMS.PASSWORD.getValue() + "=" + Uri.encode(Shared.getPassword(Test.this)) +"&" + URL_PARAMS.DEVICE.getValue() + "=" + "android" ;
 		}
 		
 		return postdata;
@@ -2618,7 +2671,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		{
 	    }
 		
-		String postdata = URL_PARAMS.EMAIL.getValue() + "=" + email +	"&" + URL_PARAMS.PASSWORD.getValue() + "=" + password +"&" + URL_PARAMS.DEVICE.getValue() + "=" + "android" +"&" + URL_PARAMS.VERSION.getValue() + "=" + Version ;
+		String postdata = URL_PARAMS.EMAIL.getValue() + "=" + Uri.encode(email) +	"&" + URL_PARAMS.PASSWORD.getValue() + "=" + Uri.encode(password) +"&" + URL_PARAMS.DEVICE.getValue() + "=" + "android" +"&" + URL_PARAMS.VERSION.getValue() + "=" + Uri.encode(Version) ;
 		str_username = email;
 		str_password = password;
 		return postdata;
@@ -2636,7 +2689,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	
 	public String postForgot(String email)
 	{
-		String postdata = URL_PARAMS.EMAIL.getValue() + "=" + email;
+		String postdata = URL_PARAMS.EMAIL.getValue() + "=" + Uri.encode(email);
 		return postdata;
 	}
 	

@@ -90,6 +90,8 @@ public class BookDetailTest extends AppTestCase {
 		assertEquals("00001", shelfBook(shelf, 0));
 		assertEquals("00011", shelfBook(shelf, 1));
 		assertNull(shelfBook(shelf, 2));
+		// the got book's download starts by itself
+		assertTrue(waitForMessage(shelf.getString(R.string.label_download_complete)));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View.MeasureSpec;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +47,34 @@ public class SearchBookTest extends AppTestCase {
 		assertTrue(waitForMessage(search.getString(R.string.label_no_matchbook)));
 		assertEquals(search.getString(R.string.label_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void keyboardSearchActionRunsTheSearch() {
+		SearchBookActivity search = startSearch();
+		EditText field = (EditText) search.findViewById(R.id.activity_searchbook_edt_search);
+		field.setText("Colour");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView list = (ListView) search.findViewById(R.id.activity_searchbook_listview);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1));
+	}
+
+	@Test
+	public void secondSearchKeepsTheShownRowUntilItsAnswerIsShown() throws Exception {
+		SearchBookActivity search = startSearch();
+		ListView list = search("Colour", search);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1));
+		search("zzqx", search);
+		// the answer comes in off the UI thread; a layout of the list before it is shown still finds the row
+		long end = System.currentTimeMillis() + 3000;
+		while (list.getAdapter().getCount() == 1 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		list.requestLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(1, list.getChildCount());
+		assertTrue(waitForMessage(search.getString(R.string.label_no_matchbook)));
 	}
 
 	/** The launcher's search button, and the search screen it starts for its request 10002. */

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,6 +63,19 @@ public class ShelfAccountTest extends AppTestCase {
 		assertTrue(waitFor(() -> text(R.id.activity_shelf_label_email).equals("Logged in as " + email)));
 		assertEquals("Log out", text(R.id.activity_shelf_btn_login));
 		assertFalse(login.isShowing());
+	}
+
+	@Test
+	public void logInAndForgotPasswordSendPlusAndAmpersandAsTyped() throws Exception {
+		String email = "u" + System.nanoTime() + "+shelf@t.example";
+		call("s_create_user", "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode("pa&ss+1", "UTF-8"));
+		start();
+		Dialog login = openDialog(R.id.activity_shelf_btn_login);
+		fill(login, R.id.dialog_login_edt_username, email);
+		fill(login, R.id.dialog_login_edt_password, "pa&ss+1");
+		login.findViewById(R.id.dialog_login_btn_ok).performClick();
+		assertTrue(waitFor(() -> text(R.id.activity_shelf_label_email).equals("Logged in as " + email)));
+		assertTrue(forgot(login, email, m_activity.getString(R.string.label_success)));
 	}
 
 	@Test

@@ -105,6 +105,29 @@ public class ShelfMyShelfTest extends AppTestCase {
 	}
 
 	@Test
+	public void cancelOfTheRunningDownloadLeavesTheQueuedBookDownloadable() throws Exception {
+		newUserWithShelf("00001", "00002");
+		ShelfActivity activity = startOnMyShelf();
+		item(activity, "00001", R.id.shelf_item_img_cover).performClick();
+		item(activity, "00002", R.id.shelf_item_img_cover).performClick();
+		holdTheFirstUnzip();
+
+		activity.findViewById(R.id.activity_shelf_btn_bin).performClick();
+		item(activity, "00001", R.id.shelf_item_btn_delete).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		releaseBackgroundWork();
+		assertTrue(waitForMessage(CANCEL_TEXT));
+		assertTrue(waitForMessage(activity.getString(R.string.label_delete_complete)));
+
+		if (activity.findViewById(R.id.activity_shelf_btn_bin).isSelected()) {
+			activity.findViewById(R.id.activity_shelf_btn_bin).performClick();
+		}
+		item(activity, "00002", R.id.shelf_item_img_cover).performClick();
+		assertTrue(waitFor(() -> item(activity, "00002", R.id.shelf_item_img_cover).getTag().toString().contains(";")));
+		assertTrue(new File(bookFolder("00002"), "00002pdf.pdf").length() > 0);
+	}
+
+	@Test
 	public void binDeleteAfterTheDownloadFinishedRemovesTheBook() throws Exception {
 		newUserWithShelf("00002");
 		ShelfActivity activity = startOnMyShelf();
