@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,8 +22,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -184,18 +187,19 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 	public String postLogin(String email, String password) {
 		str_username = email;
 		str_password = password;
-		String postdata = URL_PARAMS.EMAIL.getValue() + "=" + email + "&"
-				+ URL_PARAMS.PASSWORD.getValue() + "=" + password + "&"
+		String postdata = URL_PARAMS.EMAIL.getValue() + "=" + Uri.encode(email) + "&"
+				+ URL_PARAMS.PASSWORD.getValue() + "=" + Uri.encode(password) + "&"
 				+ URL_PARAMS.DEVICE.getValue() + "=android";
 		return postdata;
 	}
 
-	/** The server's answer to url, or null when none came or it is not JSON. */
-	private static String getAnswer(String url) {
+	/** The server's answer to url (with form, when given, as its POST body), or null when none came or it is not JSON. */
+	private static String getAnswer(String url, String form) {
 		try {
 			OkHttpClient client = new OkHttpClient();
-			Request request = new Request.Builder().url(url).build();
-			Response response = client.newCall(request).execute();
+			Request.Builder builder = new Request.Builder().url(url);
+			if (form != null) builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form));
+			Response response = client.newCall(builder.build()).execute();
 			String result = response.body().string();
 
 			new JSONObject(result);
@@ -216,7 +220,7 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 
 		@Override
 		protected String doInBackground(String... params) {
-			return getAnswer(params[0] + postDownload(params[1]));
+			return getAnswer(params[0] + postDownload(params[1]), null);
 		}
 
 		@Override
@@ -251,7 +255,7 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 		protected String doInBackground(String... params) {
 			uid = params[1];
 			aid = params[2];
-			return getAnswer(params[0] + postViewCount(aid));
+			return getAnswer(params[0] + postViewCount(aid), null);
 		}
 
 		@Override
@@ -272,7 +276,7 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 	protected class LoginTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			return getAnswer(params[0] + postLogin(params[1], params[2]));
+			return getAnswer(params[0], postLogin(params[1], params[2]));
 		}
 
 		@Override

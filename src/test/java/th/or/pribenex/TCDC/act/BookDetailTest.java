@@ -24,6 +24,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,8 +107,10 @@ public class BookDetailTest extends AppTestCase {
 	}
 
 	@Test
-	public void getWithoutLoginAsksForLoginAndRefreshesTheShelf() {
-		String email = newUser();
+	public void getWithoutLoginAsksForLoginAndRefreshesTheShelf() throws Exception {
+		// a "+" in the e-mail reaches the server as typed
+		String email = "u" + System.nanoTime() + "+detail@t.example";
+		call("s_create_user", "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + PASSWORD);
 		ShelfActivity shelf = startShelf(null);
 		BookDownloadDetailActivity detail = Robolectric.buildActivity(BookDownloadDetailActivity.class, tapStoreBook(shelf, "00001").intent).setup().get();
 
