@@ -25,10 +25,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +61,27 @@ public abstract class AppTestCase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		BookstoreServer.ensureRunning();
+	}
+
+	/**
+	 * Lets the background tasks that a test leaves running (such as the log-in of a shelf started last, or
+	 * a download and the zips that follow it) end within it, so that none hands its result to the next
+	 * test's screen. It runs until a round starts no new task.
+	 */
+	@After
+	public void finishBackgroundWork() {
+		AtomicInteger started = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			started.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		});
+		for (int before = -1; before != started.get();) {
+			before = started.get();
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			waitFor(() -> done.getCount() == 0);
+			idle(100);
+		}
 	}
 
 	/** Runs the main looper, moving its clock, until the condition holds or 20 s have passed. */
