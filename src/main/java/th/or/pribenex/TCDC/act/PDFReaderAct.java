@@ -312,7 +312,7 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 							
 							Bitmap bmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
 							// Pixels outside the centred page rectangle stay fully transparent.
-							bmp.eraseColor(0);
+							bmp.eraseColor(android.graphics.Color.TRANSPARENT);
 							// Both axes use the smaller of the two scales, so the whole page fits
 							// inside the view. For example, a 1080x1920 view and a 595x842 page
 							// give 1.815 and 2.280. 1.815 is used, so the page is drawn 1080x1528
@@ -1117,7 +1117,7 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 				public void onClick(View v) {
 					// Only the clicked row keeps the gray highlight.
 					for (int k = 0; k < m_bookmarkPanel.getChildCount(); k++) {
-						m_bookmarkPanel.getChildAt(k).setBackgroundColor(0);
+						m_bookmarkPanel.getChildAt(k).setBackgroundColor(android.graphics.Color.TRANSPARENT);
 					}
 					v.setBackgroundColor(android.graphics.Color.GRAY);
 					m_vPDF.PDFGotoPage(v.getId());

@@ -1,5 +1,6 @@
 package th.or.pribenex.TCDC.act;
 
+import static th.or.pribenex.TCDC.res.Enum.REQUEST_CODE_SEARCHBOOK_CALLBACK;
 import static th.or.pribenex.TCDC.res.Enum.BUNDLE_KEY.KEY_BOOK_AID;
 import static th.or.pribenex.TCDC.res.Enum.BUNDLE_KEY.KEY_BOOK_CATEGORY;
 import static th.or.pribenex.TCDC.res.Enum.BUNDLE_KEY.KEY_BOOK_COVER_IMG;
@@ -159,8 +160,7 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 			m_intent.putExtra(KEY_BOOK_CATEGORY.getValue(), m_modelDownloadBookListSearch.getCategory(position));
 			m_intent.putExtra(KEY_BOOK_PRICE.getValue(), m_modelDownloadBookListSearch.getSalePrice(position));
 			m_intent.putExtra(KEY_EXTRA_SHELF_OR_DOWNLOAD_SELECT.getValue(), indexSelected);
-		// Request code 10004 must match the case in onActivityResult.
-		startActivityForResult(m_intent, 10004);
+		startActivityForResult(m_intent, REQUEST_CODE_SEARCHBOOK_CALLBACK);
 	}
 	
 	@Override
@@ -195,10 +195,10 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // For request 10004, a RESULT_OK bundle from the detail screen is relayed to this screen's
+        // For this screen's detail request, a RESULT_OK bundle from the detail screen is relayed to this screen's
         // caller and this screen closes. Tab values other than 1 or 2 leave it open.
         switch (requestCode) {
-            case 10004:
+            case REQUEST_CODE_SEARCHBOOK_CALLBACK:
             	if(resultCode == RESULT_OK){
             		Bundle m_bundle = data.getExtras();
             		if(m_bundle != null){

@@ -154,7 +154,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		pub_book = (ImageButton) findViewById(R.id.activity_shelf_btn_cat_publisher);
 
 		/** Allow network access on the main thread */
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -287,7 +287,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		m_dialogLogin.findViewById(R.id.dialog_login_btn_register).setOnClickListener(this);
 
 		if ((Shared.getEmail(this).equals("") || Shared.getPassword(this).equals("")) == false) {
-			initMyShelf(0);
+			initMyShelf(Enum.FILTER_DATE);
 			new LoginTask().execute(URLS.URL_LOGIN.getValue(), Shared.getEmail(this), Shared.getPassword(this));
 		} else {
 			m_vShelfPager.setAdapter(new BookShelfAdapter());
@@ -702,7 +702,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				} else {
 					intent.putExtra(BUNDLE_KEY.KEY_EXTRA_SHELF_OR_DOWNLOAD_SELECT.getValue(), 2);
 				}
-				startActivityForResult(intent, 10002);
+				startActivityForResult(intent, Enum.REQUEST_CODE_BOOK_DETAIL_CALLBACK);
 				break;
 
 			case R.id.activity_shelf_panel_login_regis:
@@ -779,13 +779,13 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 			case R.id.activity_shelf_btn_date:
 				if (findViewById(R.id.activity_shelf_btn_date).isSelected() == false) {
 					if (m_modelShelfBookList != null) {
-						m_modelShelfBookList.filter(this, 0);
+						m_modelShelfBookList.filter(this, Enum.FILTER_DATE);
 						m_vShelfPager.setAdapter(new BookShelfAdapter());
 						m_vShelfPager.setCurrentItem(page_index_shelf);
 					}
 
 					if (m_modelDownloadBookList != null) {
-						m_modelDownloadBookList.filter(this, 0);
+						m_modelDownloadBookList.filter(this, Enum.FILTER_DATE);
 						m_vDownloadPager.setAdapter(new BookDownloadAdapter());
 						m_vDownloadPager.setCurrentItem(page_index_download);
 					}
@@ -807,13 +807,13 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 			case R.id.activity_shelf_btn_title:
 				if (findViewById(R.id.activity_shelf_btn_title).isSelected() == false) {
 					if (m_modelShelfBookList != null) {
-						m_modelShelfBookList.filter(this, 1);
+						m_modelShelfBookList.filter(this, Enum.FILTER_TITLE);
 						m_vShelfPager.setAdapter(new BookShelfAdapter());
 						m_vShelfPager.setCurrentItem(page_index_shelf);
 					}
 
 					if (m_modelDownloadBookList != null) {
-						m_modelDownloadBookList.filter(this, 1);
+						m_modelDownloadBookList.filter(this, Enum.FILTER_TITLE);
 						m_vDownloadPager.setAdapter(new BookDownloadAdapter());
 						m_vDownloadPager.setCurrentItem(page_index_download);
 					}
@@ -1441,7 +1441,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				m_intent.putExtra(BUNDLE_KEY.KEY_BOOK_CATEGORY.getValue(), category);
 				m_intent.putExtra(BUNDLE_KEY.KEY_BOOK_PRICE.getValue(), price);
 				m_intent.putExtra(BUNDLE_KEY.KEY_EXTRA_SHELF_OR_DOWNLOAD_SELECT.getValue(), 1);
-				startActivityForResult(m_intent, 10002);
+				startActivityForResult(m_intent, Enum.REQUEST_CODE_BOOK_DETAIL_CALLBACK);
 			}
 		});
 		String ImageUrl= "http://www.bookshelf.example/appstore/" + coverImg + aid+ "-thumb.jpg"; 
@@ -1452,7 +1452,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 10002:
+			case Enum.REQUEST_CODE_BOOK_DETAIL_CALLBACK:
 				if (resultCode == RESULT_OK) {
 					Bundle m_bundle = data.getExtras();
 
@@ -1563,9 +1563,9 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		m_modelShelfBookList = new ModelShelfBookList();
 
 		if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
-			initMyShelf(0);
+			initMyShelf(Enum.FILTER_DATE);
 		} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
-			initMyShelf(1);
+			initMyShelf(Enum.FILTER_TITLE);
 		}
 
 		if (Shared.getToken(this).equals("") == false) {
@@ -1601,7 +1601,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	
 	public void createDummyData(String json) {
 
-	      m_modelDownloadBookList.filter(this, 0);
+	      m_modelDownloadBookList.filter(this, Enum.FILTER_DATE);
 	      int total_page = (int) Math.ceil((double) m_modelDownloadBookList.getCount() / MAX_ITEM_PER_PAGE);
 
 	      if (page_index_download > total_page - 1) {
@@ -1685,9 +1685,9 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	
 	public void createActivityResultData(String json) {
 		if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
-			m_modelDownloadBookList.filter(this, 0);
+			m_modelDownloadBookList.filter(this, Enum.FILTER_DATE);
 		} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
-			m_modelDownloadBookList.filter(this, 1);
+			m_modelDownloadBookList.filter(this, Enum.FILTER_TITLE);
 		}
 		for (int i = 0; i < m_modelDownloadBookList.getCount(); i++) {
 			if (m_modelDownloadBookList.getAid(i).equals(aid_result)) {
@@ -2175,9 +2175,9 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				if (result != null) {				
 					Parsers.parseShelfBookList(h_bookId , m_modelShelfBookList, Jobject);
 					if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
-						m_modelShelfBookList.filter(ShelfActivity.this, 0);
+						m_modelShelfBookList.filter(ShelfActivity.this, Enum.FILTER_DATE);
 					} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
-						m_modelShelfBookList.filter(ShelfActivity.this, 1);
+						m_modelShelfBookList.filter(ShelfActivity.this, Enum.FILTER_TITLE);
 					}
 	
 					m_vShelfPager.setAdapter(new BookShelfAdapter());

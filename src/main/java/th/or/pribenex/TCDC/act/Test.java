@@ -85,6 +85,7 @@ import th.or.pribenex.TCDC.R;
 import th.or.pribenex.TCDC.core.AdvanceFragmentActivity;
 import th.or.pribenex.TCDC.model.ModelDownloadBookList;
 import th.or.pribenex.TCDC.model.ModelShelfBookList;
+import th.or.pribenex.TCDC.res.Enum;
 import th.or.pribenex.TCDC.res.Enum.BUNDLE_KEY;
 import th.or.pribenex.TCDC.res.Enum.URLS;
 import th.or.pribenex.TCDC.res.Enum.URL_PARAMS;
@@ -176,7 +177,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		pub_book = (ImageButton) findViewById(R.id.activity_shelf_btn_cat_publisher);
 		
 		
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -316,7 +317,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		}
 
 		m_dialogLogin = new Dialog(this);
-		Drawable login_drawable_bg = new ColorDrawable(0x00000000);
+		Drawable login_drawable_bg = new ColorDrawable(Color.TRANSPARENT);
 		m_dialogLogin.getWindow().setBackgroundDrawable(login_drawable_bg);
 		m_dialogLogin.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		m_dialogLogin.setContentView(R.layout.dialog_login);
@@ -326,7 +327,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		m_dialogLogin.findViewById(R.id.dialog_login_btn_register).setOnClickListener(this);
 
 		if (!Shared.getEmail(this).equals("") && !Shared.getPassword(this).equals("")) {
-			initMyShelf(0);
+			initMyShelf(Enum.FILTER_DATE);
 			new LoginTask().execute(URLS.URL_LOGIN.getValue(), Shared.getEmail(this), Shared.getPassword(this));
 		} else {
 			m_vShelfPager.setAdapter(new BookShelfAdapter());
@@ -346,7 +347,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		}
 
 		m_dialogRegister = new Dialog(this);
-		Drawable register_drawable_bg = new ColorDrawable(0x00000000);
+		Drawable register_drawable_bg = new ColorDrawable(Color.TRANSPARENT);
 		m_dialogRegister.getWindow().setBackgroundDrawable(register_drawable_bg);
 		m_dialogRegister.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		m_dialogRegister.setContentView(R.layout.dialog_register);
@@ -724,7 +725,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			} else {
 				intent.putExtra(BUNDLE_KEY.KEY_EXTRA_SHELF_OR_DOWNLOAD_SELECT.getValue(), 2);
 			}
-			startActivityForResult(intent, 10002);
+			startActivityForResult(intent, Enum.REQUEST_CODE_BOOK_DETAIL_CALLBACK);
 			break;
 
 		case R.id.activity_shelf_btn_download:
@@ -888,12 +889,12 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		case R.id.activity_shelf_btn_date:
 			if (!findViewById(R.id.activity_shelf_btn_date).isSelected()) {
 				if (m_modelShelfBookList != null) {
-					m_modelShelfBookList.filter(this, 0);
+					m_modelShelfBookList.filter(this, Enum.FILTER_DATE);
 					m_vShelfPager.setAdapter(new BookShelfAdapter());
 					m_vShelfPager.setCurrentItem(page_index_shelf);
 				}
 				if (m_modelDownloadBookList != null) {
-					m_modelDownloadBookList.filter(this, 0);
+					m_modelDownloadBookList.filter(this, Enum.FILTER_DATE);
 					m_vDownloadPager.setAdapter(new BookDownloadAdapter());
 					m_vDownloadPager.setCurrentItem(page_index_download);
 				}
@@ -913,12 +914,12 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		case R.id.activity_shelf_btn_title:
 			if (!findViewById(R.id.activity_shelf_btn_title).isSelected()) {
 				if (m_modelShelfBookList != null) {
-					m_modelShelfBookList.filter(this, 1);
+					m_modelShelfBookList.filter(this, Enum.FILTER_TITLE);
 					m_vShelfPager.setAdapter(new BookShelfAdapter());
 					m_vShelfPager.setCurrentItem(page_index_shelf);
 				}
 				if (m_modelDownloadBookList != null) {
-					m_modelDownloadBookList.filter(this, 1);
+					m_modelDownloadBookList.filter(this, Enum.FILTER_TITLE);
 					m_vDownloadPager.setAdapter(new BookDownloadAdapter());
 					m_vDownloadPager.setCurrentItem(page_index_download);
 				}
@@ -1637,7 +1638,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 					m_intent.putExtra(BUNDLE_KEY.KEY_BOOK_PRICE.getValue(), price);
 					m_intent.putExtra(BUNDLE_KEY.KEY_EXTRA_SHELF_OR_DOWNLOAD_SELECT.getValue(), 1);
 
-					startActivityForResult(m_intent, 10002);
+					startActivityForResult(m_intent, Enum.REQUEST_CODE_BOOK_DETAIL_CALLBACK);
 
 			}
 		});
@@ -1650,7 +1651,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 10002:
+		case Enum.REQUEST_CODE_BOOK_DETAIL_CALLBACK:
 			if (resultCode == RESULT_OK) {
 				Bundle m_bundle = data.getExtras();
 				if (m_bundle != null) {
@@ -2012,9 +2013,9 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			if (result != null) {
 				Parsers.parseShelfBookList(h_bookId, m_modelShelfBookList, Jobject);
 				if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
-					m_modelShelfBookList.filter(Test.this, 0);
+					m_modelShelfBookList.filter(Test.this, Enum.FILTER_DATE);
 				} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
-					m_modelShelfBookList.filter(Test.this, 1);
+					m_modelShelfBookList.filter(Test.this, Enum.FILTER_TITLE);
 				}
 
 				m_vShelfPager.setAdapter(new BookShelfAdapter());
@@ -2703,7 +2704,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	public void createDummyData(String json) 									// rebuild the download pages
 	{
 
-		m_modelDownloadBookList.filter(Test.this, 0);
+		m_modelDownloadBookList.filter(Test.this, Enum.FILTER_DATE);
 
 		int total_page = (int) Math.ceil((double) m_modelDownloadBookList.getCount() / MAX_ITEM_PER_PAGE);
 		if (page_index_download > total_page - 1) {
@@ -2738,11 +2739,11 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 		if (findViewById(R.id.activity_shelf_btn_date).isSelected()) 
 		{
-			m_modelDownloadBookList.filter(Test.this, 0);
+			m_modelDownloadBookList.filter(Test.this, Enum.FILTER_DATE);
 		} 
 		else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) 
 		{
-			m_modelDownloadBookList.filter(Test.this, 1);
+			m_modelDownloadBookList.filter(Test.this, Enum.FILTER_TITLE);
 		}
 		
 		for (int i = 0; i < m_modelDownloadBookList.getCount(); i++) 
@@ -2958,9 +2959,9 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	{
 		m_modelShelfBookList = new ModelShelfBookList();
 		if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
-			initMyShelf(0);
+			initMyShelf(Enum.FILTER_DATE);
 		} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
-			initMyShelf(1);
+			initMyShelf(Enum.FILTER_TITLE);
 		}
 
 		if (!Shared.getToken(this).equals("")) {

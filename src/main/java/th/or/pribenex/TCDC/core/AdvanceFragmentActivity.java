@@ -38,7 +38,7 @@ public class AdvanceFragmentActivity extends FragmentActivity {
 		if (savedInstanceState != null) v_backStackTag.addAll(savedInstanceState.getStringArrayList("v_backStackTag"));
 		
         // Display.getSize only exists from API 13, so older devices use getWidth and getHeight.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         } else {
@@ -63,7 +63,7 @@ public class AdvanceFragmentActivity extends FragmentActivity {
 			android.content.res.Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
         // Reread because rotation swaps width and height.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         } else {

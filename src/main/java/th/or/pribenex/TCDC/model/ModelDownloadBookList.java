@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import th.or.pribenex.TCDC.core.AdvanceModel;
+import th.or.pribenex.TCDC.res.Enum;
 import th.or.pribenex.TCDC.res.Shared;
 
 /**
@@ -223,7 +224,7 @@ public class ModelDownloadBookList extends AdvanceModel {
 	}
 
 	/**
-	 * Reorders all parallel vectors together: filter 0 puts the newest publish date first, any
+	 * Reorders all parallel vectors together: FILTER_DATE puts the newest publish date first, any
 	 * other value sorts by book name, ascending.
 	 */
 	public void filter(Context context, int filter) {
@@ -251,7 +252,7 @@ public class ModelDownloadBookList extends AdvanceModel {
 		
 		int i;
 		
-		if (filter == 0) {
+		if (filter == Enum.FILTER_DATE) {
 	        ArrayList<String> arrDate = new ArrayList<String>();
 	        
 	        for (i = 0; i < aid.size(); i++) {

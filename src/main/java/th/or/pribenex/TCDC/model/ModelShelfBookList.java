@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.Vector;
 
 import th.or.pribenex.TCDC.core.AdvanceModel;
+import th.or.pribenex.TCDC.res.Enum;
 import th.or.pribenex.TCDC.res.Shared;
 
 /**
@@ -201,7 +202,7 @@ public class ModelShelfBookList extends AdvanceModel {
 	}
 
 	/**
-	 * Reorders all parallel vectors together: filter 0 puts the newest publish date first, any
+	 * Reorders all parallel vectors together: FILTER_DATE puts the newest publish date first, any
 	 * other value sorts by the book name stored with Shared, ascending.
 	 */
 	public void filter(final Context context, int filter) {
@@ -213,7 +214,7 @@ public class ModelShelfBookList extends AdvanceModel {
 			newOrder.add(i);
 		}
 		
-		if (filter == 0) {
+		if (filter == Enum.FILTER_DATE) {
 			// Comparing o2 with o1 puts later dates first.
 			Collections.sort(newOrder, new Comparator<Integer>() {
 				SimpleDateFormat f = new SimpleDateFormat("ddMMyyyy");

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -259,14 +260,14 @@ public class Utils {
 		int STABLE_ORIENTATION = activity.getResources().getConfiguration().orientation;
 		final int SCREEN_ORIENTATION = activity.getWindowManager().getDefaultDisplay().getOrientation();
 		
-		// On phones these fall back to ActivityInfo's plain landscape (0) and portrait (1). Only
-		// tablets get the reverse values (8 and 9).
-		int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 0;
-		int SCREEN_ORIENTATION_REVERSE_PORTRAIT = 1;
+		// On phones these fall back to ActivityInfo's plain landscape and portrait. Only tablets
+		// get the reverse values.
+		int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		int SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		
 		if (activity.isTablet()) {
-			SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;
-			SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9;
+			SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+			SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 		}
 		
         // Locks the activity to its current orientation, picking the request from the display
@@ -323,7 +324,7 @@ public class Utils {
         
         Bitmap bmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);  //create bitmap
         // Start fully transparent, so only the centred page area ends up white.
-        bmp.eraseColor(0);
+        bmp.eraseColor(Color.TRANSPARENT);
         float ratiox = (float) iw / w;
         float ratioy = (float) ih / h;
         if( ratiox > ratioy ) ratiox = ratioy;
