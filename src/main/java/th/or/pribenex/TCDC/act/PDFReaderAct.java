@@ -26,7 +26,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -507,30 +506,30 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 		
 		// Page 0 is the starting page, so its bookmark label and media buttons are set here
 		// directly.
-		if(h_bookmark.containsKey((int)0) && h_bookmark.get((int)0)
-				&& !Shared.getIsOnlyNote(this, str_filePathPDF, (int)0)){
+		if(h_bookmark.containsKey(0) && h_bookmark.get(0)
+				&& !Shared.getIsOnlyNote(this, str_filePathPDF, 0)){
 			findViewById(R.id.reader_label_bookmark).setSelected(true);
 		}
 		
-		if(h_video.containsKey((int)0)){
+		if(h_video.containsKey(0)){
 			blinkVideo();
 		}else{
 			removeBlinkVideo();
 		}
 		
-		if(h_audio.containsKey((int)0)){
+		if(h_audio.containsKey(0)){
 			blinkAudio();
 		}else{
 			removeBlinkAudio();
 		}
 		
-		if(h_intWeb.containsKey((int)0)){
+		if(h_intWeb.containsKey(0)){
 			blinkInternalWeb();
 		}else{
 			removeBlinkInternalWeb();
 		}
 		
-		if(h_extWeb.containsKey((int)0)){
+		if(h_extWeb.containsKey(0)){
 			blinkExternalWeb();
 		}else{
 			removeBlinkExternalWeb();
@@ -564,7 +563,7 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 		    		}else{
 		    			// A page that is not yet bookmarked is flagged note-only before it is
 		    			// added. An existing bookmark keeps its flag.
-		    			if(!h_bookmark.containsKey((int)m_page_no)) 
+		    			if(!h_bookmark.containsKey(m_page_no)) 
 		    				Shared.commitIsOnlyNote(PDFReaderAct.this, str_filePathPDF, m_page_no,true);
 		    			insertBookmark(str_filePathPDF, m_page_no);
 		    			
@@ -685,8 +684,8 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 						
 					}, 500);
 					
-					((LinearLayout) m_readerPanel.findViewById(R.id.reader_panel_menu_top)).startAnimation(AnimUtils.getSlideUpToOver());
-					((FrameLayout) m_readerPanel.findViewById(R.id.reader_panel_menu_bottom)).startAnimation(AnimUtils.getSlideDownToBottom());
+					m_readerPanel.findViewById(R.id.reader_panel_menu_top).startAnimation(AnimUtils.getSlideUpToOver());
+					m_readerPanel.findViewById(R.id.reader_panel_menu_bottom).startAnimation(AnimUtils.getSlideDownToBottom());
 					if(m_readerPanel.findViewById(R.id.reader_panel_menu_right).getVisibility() ==  View.VISIBLE)
 						m_readerPanel.findViewById(R.id.reader_panel_menu_right).startAnimation(AnimUtils.getSlideRightFromLeft());
 				
@@ -698,8 +697,8 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 
 						@Override
 						public void run() {
-							((LinearLayout) m_readerPanel.findViewById(R.id.reader_panel_menu_top)).startAnimation(AnimUtils.getSlideUpToOver());
-							((FrameLayout) m_readerPanel.findViewById(R.id.reader_panel_menu_bottom)).startAnimation(AnimUtils.getSlideDownToBottom());
+							m_readerPanel.findViewById(R.id.reader_panel_menu_top).startAnimation(AnimUtils.getSlideUpToOver());
+							m_readerPanel.findViewById(R.id.reader_panel_menu_bottom).startAnimation(AnimUtils.getSlideDownToBottom());
 							if(m_readerPanel.findViewById(R.id.reader_panel_menu_right).getVisibility() ==  View.VISIBLE)
 								m_readerPanel.findViewById(R.id.reader_panel_menu_right).startAnimation(AnimUtils.getSlideRightFromLeft());
 						}
@@ -725,8 +724,8 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 				}
 			}else{
 					m_vThumb.setVisibility(View.VISIBLE);
-					((LinearLayout) m_readerPanel.findViewById(R.id.reader_panel_menu_top)).startAnimation(AnimUtils.getSlideDownFromOver());
-					((FrameLayout) m_readerPanel.findViewById(R.id.reader_panel_menu_bottom)).startAnimation(AnimUtils.getSlideUpFromBottom());
+					m_readerPanel.findViewById(R.id.reader_panel_menu_top).startAnimation(AnimUtils.getSlideDownFromOver());
+					m_readerPanel.findViewById(R.id.reader_panel_menu_bottom).startAnimation(AnimUtils.getSlideUpFromBottom());
 					m_readerPanel.findViewById(R.id.reader_panel_menu_top).setVisibility(View.VISIBLE);
 					m_readerPanel.findViewById(R.id.reader_panel_menu_bottom).setVisibility(View.VISIBLE);
 					// The right panel reopens only if the bookmark button is still selected from
@@ -1229,7 +1228,7 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 	}
 	
 	private void blinkAudio(){
-		final View v_audio = (View) findViewById(R.id.reader_btn_audio);
+		final View v_audio = findViewById(R.id.reader_btn_audio);
 		
 		if(v_audio.getTag() == null || !(Boolean)v_audio.getTag()){
 			v_audio.setTag(true);
@@ -1250,7 +1249,7 @@ public class PDFReaderAct extends AdvanceFragmentActivity implements OnItemClick
 	}
 	
 	private void removeBlinkAudio(){
-		final View v_audio = (View) findViewById(R.id.reader_btn_audio);
+		final View v_audio = findViewById(R.id.reader_btn_audio);
 		v_audio.setTag(false);
 		v_audio.setEnabled(false);
 		v_audio.setSelected(false);

@@ -270,13 +270,13 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 				// width gives 150 x 200 px. The 40 dp margins come to 80 px at density 2.
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					// ROTATED TO PORTRAIT
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(getScreenHeight()/6.5), (int)getScreenHeight()/5);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(getScreenHeight()/6.5), getScreenHeight()/5);
 					params.setMargins((int) (40*getDensity()), 0, (int) (40*getDensity()), 0);
 					mHolder.mImageView.setLayoutParams(params);
 
 				} else {
 					// ROTATED TO LANDSCAPE
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) getScreenWidth()/8, (int)getScreenWidth()/6);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getScreenWidth()/8, getScreenWidth()/6);
 					params.setMargins((int) (40*getDensity()), 0, (int) (40*getDensity()), 0);
 					mHolder.mImageView.setLayoutParams(params);
 				}

@@ -355,10 +355,10 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 			Enumeration<LinearLayout> mElementsDownloadPanel = h_bookDownloadingPanel.elements();
 			LinearLayout m_itemBook;
 			while (mElementsDownloadPanel.hasMoreElements()) {
-				m_itemBook = (LinearLayout) mElementsDownloadPanel.nextElement();
+				m_itemBook = mElementsDownloadPanel.nextElement();
 				FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams((int) getResources().getDimension(R.dimen.progress_min_width_land), FrameLayout.LayoutParams.WRAP_CONTENT);
 				progressParams.gravity = Gravity.CENTER;
-				((ProgressBar) m_itemBook.findViewById(R.id.shelf_item_progress_download)).setLayoutParams(progressParams);
+				m_itemBook.findViewById(R.id.shelf_item_progress_download).setLayoutParams(progressParams);
 				m_itemBook.findViewById(R.id.shelf_item_img_cover).setLayoutParams(new FrameLayout.LayoutParams(getScreenWidth() / getResources().getInteger(R.integer.book_shelf_divide_width), getScreenWidth() / getResources().getInteger(R.integer.book_shelf_divide_height)));
 			}
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -377,10 +377,10 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 			Enumeration<LinearLayout> mElementsDownloadPanel = h_bookDownloadingPanel.elements();
 			LinearLayout m_itemBook;
 			while (mElementsDownloadPanel.hasMoreElements()) {
-				m_itemBook = (LinearLayout) mElementsDownloadPanel.nextElement();
+				m_itemBook = mElementsDownloadPanel.nextElement();
 				FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams((int) getResources().getDimension(R.dimen.progress_min_width_port), FrameLayout.LayoutParams.WRAP_CONTENT);
 				progressParams.gravity = Gravity.CENTER;
-				((ProgressBar) m_itemBook.findViewById(R.id.shelf_item_progress_download)).setLayoutParams(progressParams);
+				m_itemBook.findViewById(R.id.shelf_item_progress_download).setLayoutParams(progressParams);
 				m_itemBook.findViewById(R.id.shelf_item_img_cover).setLayoutParams(new FrameLayout.LayoutParams((int) (getScreenHeight() / 6.5), getScreenHeight() / 5));
 			}
 		}
@@ -2612,7 +2612,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 
 		@Override
 		public boolean isViewFromObject(View container, Object view) {
-			return container == (View) view;
+			return container == view;
 		}
 
 		@Override
@@ -2679,7 +2679,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 
 		@Override
 		public boolean isViewFromObject(View container, Object view) {
-			return container == (View) view;
+			return container == view;
 		}
 
 		@Override

@@ -393,8 +393,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			findViewById(R.id.activity_shelf_panel_logo_footer)
 					.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.activity_shelf_panel_logo_footer_height_land)));
 
-			((ViewPager) findViewById(R.id.activity_shelf_pager_shelf)).setPadding(0, (int) getResources().getDimension(R.dimen.activity_shelf_download_pager_padding_top_land), 0, 0);
-			((ViewPager) findViewById(R.id.activity_shelf_pager_download)).setPadding(0, (int) getResources().getDimension(R.dimen.activity_shelf_download_pager_padding_top_land), 0, 0);
+			findViewById(R.id.activity_shelf_pager_shelf).setPadding(0, (int) getResources().getDimension(R.dimen.activity_shelf_download_pager_padding_top_land), 0, 0);
+			findViewById(R.id.activity_shelf_pager_download).setPadding(0, (int) getResources().getDimension(R.dimen.activity_shelf_download_pager_padding_top_land), 0, 0);
 
 			MAX_ITEM_PER_SHELF = 4;
 			MAX_ITEM_PER_PAGE = 8;
@@ -405,7 +405,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 				LayoutParams progressParams = new LayoutParams((int) getResources().getDimension(R.dimen.progress_min_width_land), LayoutParams.WRAP_CONTENT);
 				progressParams.gravity = Gravity.CENTER;
-				((ProgressBar) m_itemBook.findViewById(R.id.shelf_item_progress_download)).setLayoutParams(progressParams);
+				m_itemBook.findViewById(R.id.shelf_item_progress_download).setLayoutParams(progressParams);
 				m_itemBook.findViewById(R.id.shelf_item_img_cover).setLayoutParams(new FrameLayout.LayoutParams(getScreenWidth() / getResources().getInteger(R.integer.book_shelf_divide_width), getScreenWidth()
 						/ getResources().getInteger(R.integer.book_shelf_divide_height)));
 			}
@@ -420,8 +420,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			findViewById(R.id.activity_shelf_panel_logo_footer)
 					.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.activity_shelf_panel_logo_footer_height_port)));
 
-			((ViewPager) findViewById(R.id.activity_shelf_pager_shelf)).setPadding(0, (int) getResources().getDimension(R.dimen.activity_shelf_download_pager_padding_top_port), 0, 0);
-			((ViewPager) findViewById(R.id.activity_shelf_pager_download)).setPadding(0, (int) getResources().getDimension(R.dimen.activity_shelf_download_pager_padding_top_port), 0, 0);
+			findViewById(R.id.activity_shelf_pager_shelf).setPadding(0, (int) getResources().getDimension(R.dimen.activity_shelf_download_pager_padding_top_port), 0, 0);
+			findViewById(R.id.activity_shelf_pager_download).setPadding(0, (int) getResources().getDimension(R.dimen.activity_shelf_download_pager_padding_top_port), 0, 0);
 
 			MAX_ITEM_PER_SHELF = 3;
 			MAX_ITEM_PER_PAGE = 9;
@@ -432,7 +432,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 				LayoutParams progressParams = new LayoutParams((int) getResources().getDimension(R.dimen.progress_min_width_port), LayoutParams.WRAP_CONTENT);
 				progressParams.gravity = Gravity.CENTER;
-				((ProgressBar) m_itemBook.findViewById(R.id.shelf_item_progress_download)).setLayoutParams(progressParams);
+				m_itemBook.findViewById(R.id.shelf_item_progress_download).setLayoutParams(progressParams);
 				m_itemBook.findViewById(R.id.shelf_item_img_cover).setLayoutParams(new FrameLayout.LayoutParams((int) (getScreenHeight() / 6.5), getScreenHeight() / 5));
 			}
 		}
@@ -1907,7 +1907,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 		@Override
 		public boolean isViewFromObject(View container, Object view) {
-			return container == ((View) view);
+			return container == view;
 		}
 	}
 
@@ -1977,7 +1977,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 		@Override
 		public boolean isViewFromObject(View container, Object view) {
-			return container == ((View) view);
+			return container == view;
 		}
 	}
 
