@@ -1006,12 +1006,10 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 						alert.setMessage(getString(R.string.label_remove_book));
 						alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								int index = i;
-								String remove_index = String.valueOf(index);
+								String remove_index = String.valueOf(i);
 								String path_book = m_book.getPath();
 								String status_delete = "2";
-								String ISSUE_AID = aid;
-								new RemoveTask().execute(URLS.URL_REMOVE_BOOK.getValue(), ISSUE_AID ,status_delete, remove_index, path_book);
+								new RemoveTask().execute(URLS.URL_REMOVE_BOOK.getValue(), aid, status_delete, remove_index, path_book);
 							}
 						});
 						alert.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1088,7 +1086,6 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 
 					@Override
 					public void onDownloadComplete(boolean isSuccess, String file_path, long file_size, String message) {
-						String s = Utils.BOOKDOSE_MAIN_PATH + "/pdf/.cover/" + aid + ".png";
 					}
 				});
 			}
@@ -1308,12 +1305,10 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 										m_vDownloadAid.remove(aid);
 									}
 								}
-								int index = i;
-								String remove_index = String.valueOf(index);
+								String remove_index = String.valueOf(i);
 								String path_book = m_book.getParent();
 								String status_delete = "1";
-								String ISSUE_AID = aid;
-								new RemoveTask().execute(URLS.URL_REMOVE_BOOK.getValue(), ISSUE_AID ,status_delete, remove_index, path_book);
+								new RemoveTask().execute(URLS.URL_REMOVE_BOOK.getValue(), aid, status_delete, remove_index, path_book);
 							}
 						});
 						alert.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1380,7 +1375,6 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 
 				@Override
 				public void onDownloadComplete(boolean isSuccess, String file_path, long file_size, String message) {
-					String s = Utils.BOOKDOSE_MAIN_PATH + "/pdf/.cover/" + aid + ".png";
 				}
 			});
 		}
@@ -1744,7 +1738,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
-					JSONObject job = new JSONObject(result);
+					new JSONObject(result);
 
 				} catch (Exception e) {
 					result = null;
@@ -1904,7 +1898,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
-					JSONObject job = new JSONObject(result);
+					new JSONObject(result);
 
 				} catch (Exception e) {
 					result = null;
@@ -2062,7 +2056,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
-					JSONObject job = new JSONObject(result);
+					new JSONObject(result);
 
 				} catch (Exception e) {
 					result = null;
@@ -2247,7 +2241,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				Response response = client.newCall(request).execute();
 				result = response.body().string();
 
-				JSONObject job = new JSONObject(result);
+				new JSONObject(result);
 
 			} catch (Exception e) {
 				result = null;

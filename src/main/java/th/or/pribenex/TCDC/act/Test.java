@@ -1142,9 +1142,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 						        	String  remove_index = String.valueOf(index);
 						            String  path_book = m_book.getPath();
-									String ISSUE_AID = aid;
 
-								new RemoveTask().execute(URLS.URL_REMOVE_BOOK.getValue(),ISSUE_AID,"2",remove_index,path_book);
+								new RemoveTask().execute(URLS.URL_REMOVE_BOOK.getValue(),aid,"2",remove_index,path_book);
 							}
 						});
 						alert.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1233,7 +1232,6 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 							@Override
 							public void onDownloadComplete(boolean isSuccess, String file_path, long file_size, String message) {
-								String s = Utils.BOOKDOSE_MAIN_PATH + "/pdf/.cover/" + aid + ".png";
 							}
 						});
 			}
@@ -1493,9 +1491,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 								
 								String  remove_index = String.valueOf(index);
 					            String  path_book = m_book.getParent();
-								String ISSUE_AID = aid;
 
-								new RemoveTask().execute(URLS.URL_REMOVE_BOOK.getValue(),ISSUE_AID,"1",remove_index,path_book);
+								new RemoveTask().execute(URLS.URL_REMOVE_BOOK.getValue(),aid,"1",remove_index,path_book);
 							}
 						});
 						alert.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1573,7 +1570,6 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 						@Override
 						public void onDownloadComplete(boolean isSuccess, String file_path, long file_size, String message) {
-							String s = Utils.BOOKDOSE_MAIN_PATH + "/pdf/.cover/" + aid + ".png";
 						}
 					});
 		}
@@ -2163,7 +2159,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
-				JSONObject Jobject = new JSONObject(jsonData);
+				new JSONObject(jsonData);
 				return jsonData;
 			} catch (Exception e) {
 				return null;
