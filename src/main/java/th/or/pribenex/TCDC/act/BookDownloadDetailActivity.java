@@ -78,8 +78,8 @@ public class BookDownloadDetailActivity extends AdvanceFragmentActivity implemen
 		((TextView) findViewById(R.id.activity_book_detail_txt_price)).setText(m_intent.getStringExtra(BUNDLE_KEY.KEY_BOOK_PRICE.getValue()));
 
 		// The cover path and aid are joined as the store grid joins them.
-		String ImageUrl = "http://www.bookshelf.example/appstore/" + coverImg + m_aid + "-cover.jpg";
-		Picasso.with(BookDownloadDetailActivity.this).load(ImageUrl).into((ImageView) findViewById(R.id.activity_book_detail_img_cover));
+		String imageUrl = "http://www.bookshelf.example/appstore/" + coverImg + m_aid + "-cover.jpg";
+		Picasso.with(BookDownloadDetailActivity.this).load(imageUrl).into((ImageView) findViewById(R.id.activity_book_detail_img_cover));
 
 		findViewById(R.id.activity_book_detail_btn_get).setOnClickListener(this);
 		findViewById(R.id.activity_book_detail_btn_search).setOnClickListener(this);

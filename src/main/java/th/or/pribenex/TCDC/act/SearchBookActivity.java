@@ -320,10 +320,10 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 				Request request = new Request.Builder().url(params[0]+ postSearchBook(params[1])).build();
 				Response response = client.newCall(request).execute();
 				body = response.body().string();
-				JSONArray Jobject = new JSONArray(body);
+				JSONArray m_jsResult = new JSONArray(body);
 				// The new model is parsed on the background thread, but the shown list's model is
 				// replaced only in onPostExecute, together with its new adapter.
-				m_model = Parsers.parseDownloadBookList(SearchBookActivity.this,Jobject);
+				m_model = Parsers.parseDownloadBookList(SearchBookActivity.this,m_jsResult);
 			} catch (Exception e) {
 				body = null;
 			}

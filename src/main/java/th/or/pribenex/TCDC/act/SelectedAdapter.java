@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Rows of the category drop-down, made like ShelfActivity.dogsAdapter makes them; the chosen row
+ * Rows of the category drop-down, made like ShelfActivity.menuAdapter makes them; the chosen row
  * gets its own background so that it shows apart.
  */
 public class SelectedAdapter extends ArrayAdapter<String> {

@@ -127,17 +127,17 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	private int selectedPos = -1;
 	private String serverParameter = "";
 	
-	PopupWindow popupWindowDogs,popupWindowDogs_pub;	
+	PopupWindow popupWindowCategory,popupWindowPublisher;	
 	static ImageButton cat_book,pub_book;
 	String catalogy,index_remove,pathremove,status_remove;
 	String str_username,str_password,publisher;
-	static String Cat1 = null;
+	static String cat = null;
 	
 	String aid_result= null;
 
 	String[] popUpContents,popUpContentsPub;
 	public static List<String> menuName = new ArrayList<String>();
-	public static List<String> Name = new ArrayList<String>();
+	public static List<String> menuNamePub = new ArrayList<String>();
 	static String pub= "0";
 	private SelectedAdapter selectedAdapter;
 	private SelectedAdapter_pub selectedAdapter_pub;
@@ -160,7 +160,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		}
 		  
 		 menuName.clear();
-		 Name.clear();
+		 menuNamePub.clear();
 		 
 		 String url = "http://www.bookshelf.example/appstore/service/s_category.php";
 		   menuName.add("All");
@@ -169,16 +169,16 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		   selectedAdapter.setNotifyOnChange(true);
 		   popUpContents = new String[menuName.size()];
 		   menuName.toArray(popUpContents);
-		   popupWindowDogs = popupWindowDogs();
+		   popupWindowCategory = popupWindowCategory();
 		   
 		   String url_pub = "http://www.bookshelf.example/appstore/service/s_publisher.php";
-		    Name.add("All");
+		    menuNamePub.add("All");
 		   
-		   selectedAdapter_pub = new SelectedAdapter_pub(this, 0, Name);
+		   selectedAdapter_pub = new SelectedAdapter_pub(this, 0, menuNamePub);
 		   selectedAdapter_pub.setNotifyOnChange(true);
-		   popUpContentsPub = new String[Name.size()];
-		   Name.toArray(popUpContentsPub);
-		   popupWindowDogs_pub = popupWindowDogs_pub();
+		   popUpContentsPub = new String[menuNamePub.size()];
+		   menuNamePub.toArray(popUpContentsPub);
+		   popupWindowPublisher = popupWindowPublisher();
 		   // the categories and publishers of the two menus are fetched off the UI thread
 		   new MenuTask().execute(url, url_pub);
 		   
@@ -545,35 +545,35 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public PopupWindow popupWindowDogs(){
+	public PopupWindow popupWindowCategory(){
 		PopupWindow popupWindow = new PopupWindow(this);
-		ListView listViewDogs = new ListView(this);
-		listViewDogs.setAdapter(selectedAdapter);
-		listViewDogs.setOnItemClickListener(new DodsDropdown_cat());
+		ListView listViewCategory = new ListView(this);
+		listViewCategory.setAdapter(selectedAdapter);
+		listViewCategory.setOnItemClickListener(new CategoryDropdown());
 		popupWindow.setFocusable(true);
 		popupWindow.setWidth(250);
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupWindow.setContentView(listViewDogs);
+		popupWindow.setContentView(listViewCategory);
 		return popupWindow;
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public PopupWindow popupWindowDogs_pub(){
+	public PopupWindow popupWindowPublisher(){
 		PopupWindow popupWindow = new PopupWindow(this);
-		ListView listViewDogs1 = new ListView(this);
-		listViewDogs1.setAdapter(selectedAdapter_pub);
-		listViewDogs1.setOnItemClickListener(new DodsDropdown());
+		ListView listViewPublisher = new ListView(this);
+		listViewPublisher.setAdapter(selectedAdapter_pub);
+		listViewPublisher.setOnItemClickListener(new PublisherDropdown());
 		popupWindow.setFocusable(true);
 		popupWindow.setWidth(250);
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupWindow.setContentView(listViewDogs1);
+		popupWindow.setContentView(listViewPublisher);
 		return popupWindow;
 	}
 	
-	private ArrayAdapter<String> dogsAdapter(String dogsArray[]){
+	private ArrayAdapter<String> menuAdapter(String menuArray[]){
 		ArrayAdapter<String> adapter =
 				new ArrayAdapter<String>(this,
-						android.R.layout.simple_list_item_1, dogsArray){
+						android.R.layout.simple_list_item_1, menuArray){
 			@Override
 			public View getView(int position, View convertView,
 					ViewGroup parent) {
@@ -844,11 +844,11 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				break;
 				
 			case R.id.activity_shelf_btn_cat_book:	
-				popupWindowDogs.showAsDropDown(v, -5, 0);
+				popupWindowCategory.showAsDropDown(v, -5, 0);
 				break;
 				
 			case R.id.activity_shelf_btn_cat_publisher:
-				popupWindowDogs_pub.showAsDropDown(v, -5, 0);
+				popupWindowPublisher.showAsDropDown(v, -5, 0);
 				break;
 
 			case R.id.dialog_login_btn_register:
@@ -1069,8 +1069,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				}
 				m_imgBook.setImageBitmap(bmCover);
 			} else {
-				String ImageUrl= "http://www.bookshelf.example/appstore/"+coverImg + "/" + aid + "-cover.jpg"; 
-				Picasso.with(ShelfActivity.this).load(ImageUrl).into(m_imgBook);
+				String imageUrl= "http://www.bookshelf.example/appstore/"+coverImg + "/" + aid + "-cover.jpg"; 
+				Picasso.with(ShelfActivity.this).load(imageUrl).into(m_imgBook);
 				Utils.downloadFile(this, null, "http://www.bookshelf.example/appstore/" + coverImg + aid + "-thumb.jpg", Utils.BOOKDOSE_MAIN_PATH + "/pdf/.cover", aid + ".png", "", new Utils.OnDownloadListener() {
 					@Override
 					public void onUnziping(int currentSize, int totalSize) {
@@ -1358,8 +1358,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 			}
 			m_imgBook.setImageBitmap(bmCover);
 		} else {
-			String ImageUrl= "http://www.bookshelf.example/appstore/"+coverImg + "/" + aid + "-cover.jpg"; 
-			Picasso.with(ShelfActivity.this).load(ImageUrl).into(m_imgBook);
+			String imageUrl= "http://www.bookshelf.example/appstore/"+coverImg + "/" + aid + "-cover.jpg"; 
+			Picasso.with(ShelfActivity.this).load(imageUrl).into(m_imgBook);
 			Utils.downloadFile(this, null, "http://www.bookshelf.example/appstore/" + coverImg + aid + "-thumb.jpg", Utils.BOOKDOSE_MAIN_PATH + "/pdf/.cover", aid + ".png", "", new Utils.OnDownloadListener() {
 				@Override
 				public void onUnziping(int currentSize, int totalSize) {
@@ -1438,8 +1438,8 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				startActivityForResult(m_intent, Enum.REQUEST_CODE_BOOK_DETAIL_CALLBACK);
 			}
 		});
-		String ImageUrl= "http://www.bookshelf.example/appstore/" + coverImg + aid+ "-thumb.jpg"; 
-		Picasso.with(ShelfActivity.this).load(ImageUrl).into(m_imgBook);
+		String imageUrl= "http://www.bookshelf.example/appstore/" + coverImg + aid+ "-thumb.jpg"; 
+		Picasso.with(ShelfActivity.this).load(imageUrl).into(m_imgBook);
 		return m_itemBook;
 	}
 
@@ -1593,7 +1593,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		return postdata;
 	}
 	
-	public void createDummyData(String json) {
+	public void createDownloadData(String json) {
 
 	      m_modelDownloadBookList.filter(this, Enum.FILTER_DATE);
 	      int total_page = (int) Math.ceil((double) m_modelDownloadBookList.getCount() / MAX_ITEM_PER_PAGE);
@@ -1656,16 +1656,16 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	}
 	
 	public String postRegister(String email,String password) {
-		String Version = "";
+		String version = "";
 		try {
-			 Version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			 version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
 
 		}
 		String postdata = URL_PARAMS.EMAIL.getValue()+"="+Uri.encode(email)+"&"
 						+URL_PARAMS.PASSWORD.getValue()+"="+Uri.encode(password)+"&"
 						+URL_PARAMS.DEVICE.getValue()+"=android&"
-						+URL_PARAMS.VERSION.getValue()+"="+Uri.encode(Version);
+						+URL_PARAMS.VERSION.getValue()+"="+Uri.encode(version);
 		str_username = email;
 		str_password = password;
 	return postdata;
@@ -1989,9 +1989,9 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 						Response response = client.newCall(request).execute();
 						result = response.body().string();
 
-						JSONArray Jobject = new JSONArray(result);
+						JSONArray m_jsResult = new JSONArray(result);
 
-						m_modelDownloadBookList = Parsers.parseDownloadBookList(ShelfActivity.this, Jobject);
+						m_modelDownloadBookList = Parsers.parseDownloadBookList(ShelfActivity.this, m_jsResult);
 
 					} catch (Exception e) {
 						result = null;
@@ -2138,7 +2138,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	// =========================================== Shelf Task ========================================================
 
 		protected class ShelfTask extends AsyncTask<String, Void, String> {
-			private JSONArray Jobject;
+			private JSONArray m_jsResult;
 
 			@Override
 			protected void onPreExecute() {
@@ -2155,7 +2155,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
-					Jobject = new JSONArray(result);
+					m_jsResult = new JSONArray(result);
 				} catch (Exception e) {
 					result = null;
 				}
@@ -2167,7 +2167,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				super.onPostExecute(result);
 				dismissProgressDialog();
 				if (result != null) {				
-					Parsers.parseShelfBookList(h_bookId , m_modelShelfBookList, Jobject);
+					Parsers.parseShelfBookList(h_bookId , m_modelShelfBookList, m_jsResult);
 					if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
 						m_modelShelfBookList.filter(ShelfActivity.this, Enum.FILTER_DATE);
 					} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
@@ -2317,7 +2317,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 	// =========================================== Menu Task ========================================================
 
 		protected class MenuTask extends AsyncTask<String, Void, Void> {
-			private ArrayList<HashMap<String, String>> MyArrList1 = new ArrayList<HashMap<String, String>>();
+			private ArrayList<HashMap<String, String>> MyArrList_cat = new ArrayList<HashMap<String, String>>();
 			private ArrayList<HashMap<String, String>> MyArrList_pub = new ArrayList<HashMap<String, String>>();
 
 			@Override
@@ -2329,7 +2329,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 						JSONObject c = data.getJSONObject(i);
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("category_name", c.getString("category_name"));
-						MyArrList1.add(map);
+						MyArrList_cat.add(map);
 					}
 				}
 				catch (JSONException e) {
@@ -2354,16 +2354,16 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				for(int i = 0; i < MyArrList1.size(); i++)
-					menuName.add(MyArrList1.get(i).get("category_name"));
+				for(int i = 0; i < MyArrList_cat.size(); i++)
+					menuName.add(MyArrList_cat.get(i).get("category_name"));
 				selectedAdapter.notifyDataSetChanged();
 				popUpContents = new String[menuName.size()];
 				menuName.toArray(popUpContents);
 				for(int i = 0; i < MyArrList_pub.size(); i++)
-					Name.add(MyArrList_pub.get(i).get("name"));
+					menuNamePub.add(MyArrList_pub.get(i).get("name"));
 				selectedAdapter_pub.notifyDataSetChanged();
-				popUpContentsPub = new String[Name.size()];
-				Name.toArray(popUpContentsPub);
+				popUpContentsPub = new String[menuNamePub.size()];
+				menuNamePub.toArray(popUpContentsPub);
 			}
 		}
 
@@ -2385,9 +2385,9 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
-					JSONArray Jobject = new JSONArray(result);
+					JSONArray m_jsResult = new JSONArray(result);
 
-					m_modelDownloadBookList = Parsers.parseDownloadBookList(ShelfActivity.this, Jobject);
+					m_modelDownloadBookList = Parsers.parseDownloadBookList(ShelfActivity.this, m_jsResult);
 
 				} catch (Exception e) {
 					result = null;
@@ -2401,7 +2401,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				dismissProgressDialog();
 				
 				if (result != null) {
-					createDummyData(result);
+					createDownloadData(result);
 				} else {
 					System.out.println("ShelfActivity - callbackCategoryTask ");
 			
@@ -2427,9 +2427,9 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 					Response response = client.newCall(request).execute();
 					result = response.body().string();
 
-					JSONArray Jobject = new JSONArray(result);
+					JSONArray m_jsResult = new JSONArray(result);
 
-					m_modelDownloadBookList = Parsers.parseDownloadBookList(ShelfActivity.this, Jobject);
+					m_modelDownloadBookList = Parsers.parseDownloadBookList(ShelfActivity.this, m_jsResult);
 
 				} catch (Exception e) {
 					result = null;
@@ -2443,7 +2443,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 				dismissProgressDialog();
 				
 				if (result != null) {
-					createDummyData(result);
+					createDownloadData(result);
 				} else {
 					System.out.println("ShelfActivity - callbackAllCategoryTask ");
 					if (Utils.isInternetAvailable(ShelfActivity.this) == false) {
@@ -2478,7 +2478,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		}
 	// =========================================== Dropdown category ==========================================================
 		
-		class DodsDropdown_cat implements AdapterView.OnItemClickListener{
+		class CategoryDropdown implements AdapterView.OnItemClickListener{
 		      @Override
 		      public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
 		   	   Context mContext = v.getContext(); 
@@ -2488,80 +2488,80 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		   	            AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in);
 		   	    fadeInAnimation.setDuration(10);
 		   	    v.startAnimation(fadeInAnimation);
-		   	    shelfActivity.popupWindowDogs.dismiss();
+		   	    shelfActivity.popupWindowCategory.dismiss();
 
 		   	    String selectedItemText = arg0.getItemAtPosition(arg2).toString();
 
 		   	    if(selectedItemText.equals("All")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="0";
+		   	    	cat="0";
 		   	    	cat_book.setBackgroundResource(R.drawable.all_category_button_normal);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Book")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="1";
+		   	    	cat="1";
 		   	    	cat_book.setBackgroundResource(R.drawable.book_button);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Magazine")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="2";
+		   	    	cat="2";
 		   	    	cat_book.setBackgroundResource(R.drawable.magazine_button);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Training")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="3";
+		   	    	cat="3";
 		   	    	cat_book.setBackgroundResource(R.drawable.training_button);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Event Publication")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="4";
+		   	    	cat="4";
 		   	    	cat_book.setBackgroundResource(R.drawable.event_publication_button);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Others")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="5";
+		   	    	cat="5";
 		   	    	cat_book.setBackgroundResource(R.drawable.others_button);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Free Book")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="6";
+		   	    	cat="6";
 		   	    	cat_book.setBackgroundResource(R.drawable.free_book_button_normal);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Free Magazine")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="7";
+		   	    	cat="7";
 		   	    	cat_book.setBackgroundResource(R.drawable.free_magazine_button_normal);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Free Training")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="8";
+		   	    	cat="8";
 		   	    	cat_book.setBackgroundResource(R.drawable.free_training_button_normal);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Free Event Publication")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="9";
+		   	    	cat="9";
 		   	    	cat_book.setBackgroundResource(R.drawable.free_event_button_normal);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		   	    else if(selectedItemText.equals("Free Others")){
 		   	    	selectedAdapter.setSelectedPosition(arg2);
-		   	    	Cat1="10";
+		   	    	cat="10";
 		   	    	cat_book.setBackgroundResource(R.drawable.free_others_button_normal);
-		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),Cat1,"0");
+		   	    	new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(),cat,"0");
 		   	    }
 		      }
 		}	
 		
-		class DodsDropdown implements AdapterView.OnItemClickListener{
+		class PublisherDropdown implements AdapterView.OnItemClickListener{
 		      @Override
 		      public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
 		   	   Context mContext = v.getContext(); 
@@ -2571,7 +2571,7 @@ public class ShelfActivity extends AdvanceFragmentActivity implements View.OnCli
 		   	            AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in);
 		   	    fadeInAnimation.setDuration(10);
 		   	    v.startAnimation(fadeInAnimation);
-		   	    shelfActivity.popupWindowDogs_pub.dismiss();
+		   	    shelfActivity.popupWindowPublisher.dismiss();
 
 		   	    String selectedItemText = arg0.getItemAtPosition(arg2).toString();
 

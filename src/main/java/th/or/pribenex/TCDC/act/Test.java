@@ -142,8 +142,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	
 	private int selectedPos = -1;
 	
-	PopupWindow popupWindowDogs;
-	PopupWindow popupWindowDogs_pub;
+	PopupWindow popupWindowCategory;
+	PopupWindow popupWindowPublisher;
 	static ImageButton cat_book;
 	static ImageButton pub_book;
 	String[] popUpContents;
@@ -151,13 +151,13 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 	private SelectedAdapter selectedAdapter;
 	private SelectedAdapter_pub selectedAdapter_pub;
-	static String Cat1 = null;
+	static String cat = null;
 	
 	 String publisher;
 		static String pub = "0";
 
 		public static List<String> menuName = new ArrayList<String>();
-		public static List<String> Name = new ArrayList<String>();
+		public static List<String> menuNamePub = new ArrayList<String>();
 	
 	String catalogy;
 
@@ -183,7 +183,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		}
 		
 		menuName.clear();
-		Name.clear();
+		menuNamePub.clear();
 
 		//category
 		String url = "http://www.bookstore.example/appstore/service/s_category.php";
@@ -197,23 +197,23 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		menuName.toArray(popUpContents);
 
 		// create a new PopupWindow with the ListView as its content view
-		popupWindowDogs = popupWindowDogs();
+		popupWindowCategory = popupWindowCategory();
 		
 		
 		//publisher		
 
 		String url1 = "http://www.bookstore.example/appstore/service/s_publisher.php";
 
-		Name.add("All");
+		menuNamePub.add("All");
 		
-		selectedAdapter_pub  = new SelectedAdapter_pub(Test.this, 0, Name);
+		selectedAdapter_pub  = new SelectedAdapter_pub(Test.this, 0, menuNamePub);
 		selectedAdapter_pub.setNotifyOnChange(true);
 
-		popUpContentsPub = new String[Name.size()];
-		Name.toArray(popUpContentsPub);
+		popUpContentsPub = new String[menuNamePub.size()];
+		menuNamePub.toArray(popUpContentsPub);
 
 		// create a new PopupWindow with the ListView as its content view
-		popupWindowDogs_pub = popupWindowDogs_pub();
+		popupWindowPublisher = popupWindowPublisher();
 		
 		// the categories and publishers of the two menus are fetched off the UI thread
 		new MenuTask().execute(url, url1);
@@ -617,19 +617,19 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	
 	
 	
-	public PopupWindow popupWindowDogs() {					// category drop-down
+	public PopupWindow popupWindowCategory() {					// category drop-down
 
 		// initialize a pop up window type
 		PopupWindow popupWindow = new PopupWindow(this);
 
 		// the drop down list is a list view
-		ListView listViewDogs = new ListView(this);
+		ListView listViewCategory = new ListView(this);
 
 		// set our adapter and pass our pop up window contents
-		listViewDogs.setAdapter(selectedAdapter);
+		listViewCategory.setAdapter(selectedAdapter);
 
 		// set on item selected
-		listViewDogs.setOnItemClickListener(new DodsDropdown_cat());
+		listViewCategory.setOnItemClickListener(new CategoryDropdown());
 
 		// some other visual settings for popup window
 		popupWindow.setFocusable(true);
@@ -637,24 +637,24 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 
 		// set the listview as popup content view for the popup window
-		popupWindow.setContentView(listViewDogs);
+		popupWindow.setContentView(listViewCategory);
 
 		return popupWindow;
 	}
 	
-	public PopupWindow popupWindowDogs_pub() {				// publisher drop-down
+	public PopupWindow popupWindowPublisher() {				// publisher drop-down
 
 		// initialize a pop up window type
 		PopupWindow popupWindow = new PopupWindow(this);
 
 		// the drop down list is a list view
-		ListView listViewDogs1 = new ListView(this);
+		ListView listViewPublisher = new ListView(this);
 
 		// set our adapter and pass our pop up window contents
-		listViewDogs1.setAdapter(selectedAdapter_pub);
+		listViewPublisher.setAdapter(selectedAdapter_pub);
 
 		// set on item selected
-		listViewDogs1.setOnItemClickListener(new DodsDropdown());
+		listViewPublisher.setOnItemClickListener(new PublisherDropdown());
 
 		// some other visual settings for popup window
 		popupWindow.setFocusable(true);
@@ -662,13 +662,13 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 
 		// set the listview as popup content view for the popup window
-		popupWindow.setContentView(listViewDogs1);
+		popupWindow.setContentView(listViewPublisher);
 
 		return popupWindow;
 	}
 
-	private ArrayAdapter<String> dogsAdapter(String[] dogsArray) {
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, dogsArray) {
+	private ArrayAdapter<String> menuAdapter(String[] menuArray) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, menuArray) {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -812,12 +812,12 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 		case R.id.activity_shelf_btn_cat_book:			// category button
 
-			popupWindowDogs.showAsDropDown(v, -5, 0);
+			popupWindowCategory.showAsDropDown(v, -5, 0);
 			break;
 			
 		case R.id.activity_shelf_btn_cat_publisher:			// publisher button
 			
-			popupWindowDogs_pub.showAsDropDown(v, -5, 0);
+			popupWindowPublisher.showAsDropDown(v, -5, 0);
 
 			
 			break;
@@ -1210,8 +1210,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 				m_imgBook.setImageBitmap(bmCover);
 			} else {
 
-				String ImageUrl = "http://www.bookstore.example/appstore/" + coverImg + "/" + aid + "-cover.jpg";
-				Picasso.with(this).load(ImageUrl).into(m_imgBook);
+				String imageUrl = "http://www.bookstore.example/appstore/" + coverImg + "/" + aid + "-cover.jpg";
+				Picasso.with(this).load(imageUrl).into(m_imgBook);
 
 				Utils.downloadFile(Test.this, null, "http://www.bookstore.example/appstore/" + coverImg + aid + "-thumb.jpg", Utils.BOOKDOSE_MAIN_PATH + "/pdf/.cover", aid + ".png", "",
 						new OnDownloadListener() {
@@ -1549,8 +1549,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			}
 			m_imgBook.setImageBitmap(bmCover);
 		} else {
-			String ImageUrl = "http://www.bookstore.example/appstore/" + coverImg + "/" + aid + "-cover.jpg";
-			Picasso.with(this).load(ImageUrl).into(m_imgBook);
+			String imageUrl = "http://www.bookstore.example/appstore/" + coverImg + "/" + aid + "-cover.jpg";
+			Picasso.with(this).load(imageUrl).into(m_imgBook);
 			Utils.downloadFile(Test.this, null, "http://www.bookstore.example/appstore/" + coverImg + aid + "-thumb.jpg", Utils.BOOKDOSE_MAIN_PATH + "/pdf/.cover", aid + ".png", "",
 					new OnDownloadListener() {
 						@Override
@@ -1639,8 +1639,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			}
 		});
 
-		String ImageUrl = "http://www.bookstore.example/appstore/" + coverImg + aid + "-thumb.jpg";
-		Picasso.with(this).load(ImageUrl).into(m_imgBook);
+		String imageUrl = "http://www.bookstore.example/appstore/" + coverImg + aid + "-thumb.jpg";
+		Picasso.with(this).load(imageUrl).into(m_imgBook);
 		return m_itemBook;
 	}
 
@@ -1978,7 +1978,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	}
 
 	protected class ShelfTask extends AsyncTask<String, Void, String> {
-		private JSONArray Jobject;
+		private JSONArray m_jsResult;
 
 		@Override
 		protected void onPreExecute() {
@@ -1995,7 +1995,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
-				Jobject = new JSONArray(jsonData);
+				m_jsResult = new JSONArray(jsonData);
 				return jsonData;
 			} catch (Exception e) {
 				return null;
@@ -2007,7 +2007,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			super.onPostExecute(result);
 			dismissProgressDialog();
 			if (result != null) {
-				Parsers.parseShelfBookList(h_bookId, m_modelShelfBookList, Jobject);
+				Parsers.parseShelfBookList(h_bookId, m_modelShelfBookList, m_jsResult);
 				if (findViewById(R.id.activity_shelf_btn_date).isSelected()) {
 					m_modelShelfBookList.filter(Test.this, Enum.FILTER_DATE);
 				} else if (findViewById(R.id.activity_shelf_btn_title).isSelected()) {
@@ -2090,8 +2090,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
-				JSONArray Jobject = new JSONArray(jsonData);
-				m_modelDownloadBookList = Parsers.parseDownloadBookList(Test.this, Jobject);
+				JSONArray m_jsResult = new JSONArray(jsonData);
+				m_modelDownloadBookList = Parsers.parseDownloadBookList(Test.this, m_jsResult);
 				return jsonData;
 			} catch (Exception e) {
 				return null;
@@ -2103,7 +2103,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			super.onPostExecute(result);
 			dismissProgressDialog();
 			if (result != null) {
-				createDummyData(result);
+				createDownloadData(result);
 			} else {
 				System.out.println("ShelfActivity - callbackAllCategoryTask ");
 				if (!Utils.isInternetAvailable(Test.this))
@@ -2355,7 +2355,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	}
 
 	protected class MenuTask extends AsyncTask<String, Void, Void> {
-		private ArrayList<HashMap<String, String>> MyArrList1 = new ArrayList<HashMap<String, String>>();
+		private ArrayList<HashMap<String, String>> MyArrList_cat = new ArrayList<HashMap<String, String>>();
 		private ArrayList<HashMap<String, String>> MyArrList_pub = new ArrayList<HashMap<String, String>>();
 
 		@Override
@@ -2369,7 +2369,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("category_name", c.getString("category_name"));
-					MyArrList1.add(map);
+					MyArrList_cat.add(map);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2396,19 +2396,19 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			for (int i = 0; i < MyArrList1.size(); i++) {
-				menuName.add(MyArrList1.get(i).get("category_name"));
+			for (int i = 0; i < MyArrList_cat.size(); i++) {
+				menuName.add(MyArrList_cat.get(i).get("category_name"));
 			}
 			selectedAdapter.notifyDataSetChanged();
 			popUpContents = new String[menuName.size()];
 			menuName.toArray(popUpContents);
 
 			for (int i1 = 0; i1 < MyArrList_pub.size(); i1++) {
-				Name.add(MyArrList_pub.get(i1).get("name"));
+				menuNamePub.add(MyArrList_pub.get(i1).get("name"));
 			}
 			selectedAdapter_pub.notifyDataSetChanged();
-			popUpContentsPub = new String[Name.size()];
-			Name.toArray(popUpContentsPub);
+			popUpContentsPub = new String[menuNamePub.size()];
+			menuNamePub.toArray(popUpContentsPub);
 		}
 	}
 
@@ -2429,8 +2429,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
-				JSONArray Jobject = new JSONArray(jsonData); 
-				m_modelDownloadBookList = Parsers.parseDownloadBookList(Test.this, Jobject); 
+				JSONArray m_jsResult = new JSONArray(jsonData); 
+				m_modelDownloadBookList = Parsers.parseDownloadBookList(Test.this, m_jsResult); 
 				return jsonData;
 			} catch (Exception e) {
 				return null;
@@ -2442,7 +2442,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			super.onPostExecute(result);
 			dismissProgressDialog();
 			if (result != null) {
-				createDummyData(result);
+				createDownloadData(result);
 			} else {
 				System.out.println("ShelfActivity - callbackCategoryTask ");
 			}
@@ -2467,8 +2467,8 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
                         .build();
                 Response response = client.newCall(request).execute();
                 String jsonData = response.body().string();
-				JSONArray Jobject = new JSONArray(jsonData);
-				m_modelDownloadBookList = Parsers.parseDownloadBookList(Test.this, Jobject);
+				JSONArray m_jsResult = new JSONArray(jsonData);
+				m_modelDownloadBookList = Parsers.parseDownloadBookList(Test.this, m_jsResult);
 				return jsonData;
 			} catch (Exception e) {
 				return null;
@@ -2658,17 +2658,17 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	
 	public String postRegister(String email , String password)
 	{
-		String Version = "";
+		String version = "";
 
 	    try 
 		{
-	        Version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+	        version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 	    } 
 	    catch (Exception e) 
 		{
 	    }
 		
-		String postdata = URL_PARAMS.EMAIL.getValue() + "=" + Uri.encode(email) +	"&" + URL_PARAMS.PASSWORD.getValue() + "=" + Uri.encode(password) +"&" + URL_PARAMS.DEVICE.getValue() + "=" + "android" +"&" + URL_PARAMS.VERSION.getValue() + "=" + Uri.encode(Version) ;
+		String postdata = URL_PARAMS.EMAIL.getValue() + "=" + Uri.encode(email) +	"&" + URL_PARAMS.PASSWORD.getValue() + "=" + Uri.encode(password) +"&" + URL_PARAMS.DEVICE.getValue() + "=" + "android" +"&" + URL_PARAMS.VERSION.getValue() + "=" + Uri.encode(version) ;
 		str_username = email;
 		str_password = password;
 		return postdata;
@@ -2697,7 +2697,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		return postdata;
 	}
 	
-	public void createDummyData(String json) 									// rebuild the download pages
+	public void createDownloadData(String json) 									// rebuild the download pages
 	{
 
 		m_modelDownloadBookList.filter(Test.this, Enum.FILTER_DATE);
@@ -2989,7 +2989,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 	}
 	
-	class DodsDropdown_cat implements OnItemClickListener {
+	class CategoryDropdown implements OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
@@ -3004,117 +3004,117 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 			v.startAnimation(fadeInAnimation);
 
-			shelfActivity.popupWindowDogs.dismiss();
+			shelfActivity.popupWindowCategory.dismiss();
 
 			String selectedItemText = av.getItemAtPosition(pos).toString();
 
 			if (selectedItemText.equals("All")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "0";
+				cat = "0";
 
 				cat_book.setBackgroundResource(R.drawable.all_category_button_normal);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Book")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "1";
+				cat = "1";
 
 				cat_book.setBackgroundResource(R.drawable.book_button);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Magazine")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "2";
+				cat = "2";
 
 				cat_book.setBackgroundResource(R.drawable.magazine_button);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Training")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "3";
+				cat = "3";
 
 				cat_book.setBackgroundResource(R.drawable.training_button);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Event Publication")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "4";
+				cat = "4";
 
 				cat_book.setBackgroundResource(R.drawable.event_publication_button);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Others")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "5";
+				cat = "5";
 
 				cat_book.setBackgroundResource(R.drawable.others_button);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Free Book")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "6";
+				cat = "6";
 
 				cat_book.setBackgroundResource(R.drawable.free_book_button_normal);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Free Magazine")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "7";
+				cat = "7";
 
 				cat_book.setBackgroundResource(R.drawable.free_magazine_button_normal);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Free Training")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "8";
+				cat = "8";
 
 				cat_book.setBackgroundResource(R.drawable.free_training_button_normal);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Free Event Publication")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "9";
+				cat = "9";
 
 				cat_book.setBackgroundResource(R.drawable.free_event_button_normal);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
 			else if (selectedItemText.equals("Free Others")) {
 				selectedAdapter.setSelectedPosition(pos);
 
-				Cat1 = "10";
+				cat = "10";
 
 				cat_book.setBackgroundResource(R.drawable.free_others_button_normal);
-				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), Cat1,"0");
+				new CategoryTask().execute(URLS.URL_BOOK_CATE_LIST.getValue(), cat,"0");
 
 			}
 
@@ -3123,7 +3123,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	}
 	
 	
-	class DodsDropdown implements OnItemClickListener {
+	class PublisherDropdown implements OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
@@ -3133,7 +3133,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			Animation fadeInAnimation = AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in);
 			fadeInAnimation.setDuration(10);
 			v.startAnimation(fadeInAnimation);
-			shelfActivity.popupWindowDogs_pub.dismiss();
+			shelfActivity.popupWindowPublisher.dismiss();
 			
 			String selectedItemText = av.getItemAtPosition(pos).toString();
 

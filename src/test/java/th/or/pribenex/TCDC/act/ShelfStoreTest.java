@@ -81,7 +81,7 @@ public class ShelfStoreTest extends AppTestCase {
 		start();
 		pick(R.id.activity_shelf_btn_cat_book, "Free Book");
 		assertTrue(waitFor(() -> books(m_store).equals(Arrays.asList("00001", "00011"))));
-		assertFalse(m_activity.popupWindowDogs.isShowing());
+		assertFalse(m_activity.popupWindowCategory.isShowing());
 		assertEquals(1, ((ViewGroup) m_activity.findViewById(R.id.activity_shelf_panel_page_control_download)).getChildCount());
 	}
 
@@ -199,7 +199,7 @@ public class ShelfStoreTest extends AppTestCase {
 	private ListView openDropDown(int button) {
 		m_activity.findViewById(button).performClick();
 		idle(100);
-		ListView list = (ListView) (button == R.id.activity_shelf_btn_cat_book ? m_activity.popupWindowDogs : m_activity.popupWindowDogs_pub).getContentView();
+		ListView list = (ListView) (button == R.id.activity_shelf_btn_cat_book ? m_activity.popupWindowCategory : m_activity.popupWindowPublisher).getContentView();
 		assertTrue(list.isShown());
 		return list;
 	}
