@@ -195,8 +195,8 @@ public class SearchBookActivity extends AdvanceFragmentActivity implements
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // For this screen's detail request, a RESULT_OK bundle from the detail screen is relayed to this screen's
-        // caller and this screen closes. Tab values other than 1 or 2 leave it open.
+        // For the detail request, a RESULT_OK bundle from the detail screen is relayed to this
+        // screen's caller and this screen closes. Tab values other than 1 or 2 leave it open.
         switch (requestCode) {
             case REQUEST_CODE_SEARCHBOOK_CALLBACK:
             	if(resultCode == RESULT_OK){

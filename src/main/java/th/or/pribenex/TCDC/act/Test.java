@@ -59,7 +59,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -78,7 +77,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import th.or.pribenex.TCDC.R;
@@ -1374,13 +1372,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 													public void run() {
 														// start the next queued download
 														if (m_vDownloadAid.size() > 0) {
-															LinearLayout m_itemBook = h_bookDownloadingPanel.get(m_vDownloadAid.get(0));
-															if (m_itemBook != null) {
-																m_itemBook.findViewById(R.id.shelf_item_txt_waiting_for_download).setVisibility(View.GONE);
-																m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(false);
-																m_itemBook.findViewById(R.id.shelf_item_img_cover).performClick();
-																m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(true);
-															}
+															downloadNextQueuedBook();
 														}
 														layout.findViewById(R.id.shelf_item_text_title).setAlpha(1);
 														v.setAlpha(1);
@@ -1425,13 +1417,7 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 
 														// the next queued book still downloads, unless the screen is being left
 														if (m_vDownloadAid.size() > 0 && !isFinishing()) {
-															LinearLayout m_itemBook = h_bookDownloadingPanel.get(m_vDownloadAid.get(0));
-															if (m_itemBook != null) {
-																m_itemBook.findViewById(R.id.shelf_item_txt_waiting_for_download).setVisibility(View.GONE);
-																m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(false);
-																m_itemBook.findViewById(R.id.shelf_item_img_cover).performClick();
-																m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(true);
-															}
+															downloadNextQueuedBook();
 														}
 
 														layout.findViewById(R.id.shelf_item_text_title).setAlpha(1);
@@ -1506,6 +1492,17 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			}
 		}
 		return m_itemBook;
+	}
+
+	/** Starts the download of the first queued book, as a tap on its cover does. */
+	private void downloadNextQueuedBook() {
+		LinearLayout m_itemBook = h_bookDownloadingPanel.get(m_vDownloadAid.get(0));
+		if (m_itemBook != null) {
+			m_itemBook.findViewById(R.id.shelf_item_txt_waiting_for_download).setVisibility(View.GONE);
+			m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(false);
+			m_itemBook.findViewById(R.id.shelf_item_img_cover).performClick();
+			m_itemBook.findViewById(R.id.shelf_item_img_cover).setSoundEffectsEnabled(true);
+		}
 	}
 
 	private LinearLayout createBookShelfItemPanel(String aid, String str_filePathPDF, String str_filePathHtml, String str_filePathResource, String coverImg) {
@@ -2229,9 +2226,10 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 			else 
 			{
 				System.out.println("ShelfActivity - callbackLogin ");
+				boolean isOnline = Utils.isInternetAvailable(Test.this);
 				AlertDialog.Builder alert = new AlertDialog.Builder(Test.this);
-				alert.setTitle(getString(Utils.isInternetAvailable(Test.this) ? R.string.label_connection_error : R.string.label_working_offline));
-				alert.setMessage(getString(Utils.isInternetAvailable(Test.this) ? R.string.label_connection_lost : R.string.label_internet_connection_error));
+				alert.setTitle(getString(isOnline ? R.string.label_connection_error : R.string.label_working_offline));
+				alert.setMessage(getString(isOnline ? R.string.label_connection_lost : R.string.label_internet_connection_error));
 				alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();
@@ -2355,40 +2353,13 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 	}
 
 	protected class MenuTask extends AsyncTask<String, Void, Void> {
-		private ArrayList<HashMap<String, String>> MyArrList_cat = new ArrayList<HashMap<String, String>>();
-		private ArrayList<HashMap<String, String>> MyArrList_pub = new ArrayList<HashMap<String, String>>();
+		private List<String> MyArrList_cat;
+		private List<String> MyArrList_pub;
 
 		@Override
 		protected Void doInBackground(String... params) {
-			String resultServer = getHttpPost(params[0]);
-
-			try {
-				JSONArray data = new JSONArray(resultServer);
-				for (int i = 0; i < data.length(); i++) {
-					JSONObject c = data.getJSONObject(i);
-
-					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("category_name", c.getString("category_name"));
-					MyArrList_cat.add(map);
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-
-			String resultServer1 = getHttpPost(params[1]);
-
-			try {
-				JSONArray data = new JSONArray(resultServer1);
-				for (int i = 0; i < data.length(); i++) {
-					JSONObject c = data.getJSONObject(i);
-
-					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("name", c.getString("name"));
-					MyArrList_pub.add(map);
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			MyArrList_cat = Parsers.parseMenuNames(getHttpPost(params[0]), "category_name");
+			MyArrList_pub = Parsers.parseMenuNames(getHttpPost(params[1]), "name");
 			return null;
 		}
 
@@ -2396,16 +2367,12 @@ public class Test extends AdvanceFragmentActivity implements OnClickListener, On
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			for (int i = 0; i < MyArrList_cat.size(); i++) {
-				menuName.add(MyArrList_cat.get(i).get("category_name"));
-			}
+			menuName.addAll(MyArrList_cat);
 			selectedAdapter.notifyDataSetChanged();
 			popUpContents = new String[menuName.size()];
 			menuName.toArray(popUpContents);
 
-			for (int i1 = 0; i1 < MyArrList_pub.size(); i1++) {
-				menuNamePub.add(MyArrList_pub.get(i1).get("name"));
-			}
+			menuNamePub.addAll(MyArrList_pub);
 			selectedAdapter_pub.notifyDataSetChanged();
 			popUpContentsPub = new String[menuNamePub.size()];
 			menuNamePub.toArray(popUpContentsPub);

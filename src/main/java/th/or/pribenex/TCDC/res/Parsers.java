@@ -2,9 +2,12 @@ package th.or.pribenex.TCDC.res;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import th.or.pribenex.TCDC.model.ModelDownloadBookList;
@@ -96,5 +99,24 @@ public class Parsers {
 		}
 		
 		return m_modelDownloadBookList;
+	}
+	
+	/**
+	 * The value under key of each record of a menu list; a reply that is no JSON array, or a
+	 * record without the key, ends the list there.
+	 */
+	public static List<String> parseMenuNames(String str_result, String key) {
+		
+		List<String> m_names = new ArrayList<String>();
+		try {
+			JSONArray m_jsResult = new JSONArray(str_result);
+			for (int i = 0; i < m_jsResult.length(); i++) {
+				m_names.add(m_jsResult.getJSONObject(i).getString(key));
+			}
+		}
+		catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return m_names;
 	}
 }
